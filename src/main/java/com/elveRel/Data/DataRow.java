@@ -2,6 +2,7 @@ package com.elveRel.Data;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.util.Base64;
 import android.view.View;
 
 import java.text.SimpleDateFormat;

@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.elveRel.sales.Data.DBOptions;
-import com.elveRel.sales.ProgressHandler;
+import com.elveRel.Data.WebComms.ProgressHandler;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -20,6 +20,7 @@ import com.elveRel.ApiModels.LicenseResultModel;
 import com.elveRel.Data.DBAccess;
 import com.elveRel.Data.Encrypt;
 import com.elveRel.Data.GlobalMethods;
+import com.elveRel.Data.WebComms.ProgressHandler;
 import com.elveRel.sales.Data.Crypto;
 import com.elveRel.sales.Data.DBOptions;
 import com.elveRel.sales.Data.Options;

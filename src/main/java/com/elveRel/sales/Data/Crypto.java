@@ -1,6 +1,6 @@
 package com.elveRel.sales.Data;
 
-import com.elveRel.Data.Base64;
+import android.util.Base64;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

@@ -44,6 +44,11 @@ public class TaxCode extends DBRow {
      */
     @Override
     public String getPrimaryKey() { return TAXCODE; }
+    /**
+     * readFromPrimaryKey compares the encrypted code, so the code is stored encrypted too.
+     */
+    @Override
+    public String[] getEncryptable() { return new String[] { TAXCODE }; }
     @Override
     public String getSelect() { return SQLSELECT; }
 };

@@ -3,7 +3,7 @@ package com.elveRel.sales.Data;
 import android.content.Context;
 import android.provider.Settings;
 
-import com.elveRel.Data.Base64;
+import android.util.Base64;
 
 import org.json.JSONObject;
 

@@ -1,0 +1,3 @@
+ALTER TABLE Invoice ADD COLUMN CreditCardNum TEXT
+//
+ALTER TABLE Invoice ADD COLUMN CreditCardName TEXT

@@ -1,0 +1,3 @@
+ALTER TABLE Invoice ADD COLUMN Sent INTEGER
+//
+ALTER TABLE InvoiceDetail ADD COLUMN UserField TEXT
