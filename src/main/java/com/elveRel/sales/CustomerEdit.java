@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elveRel.Data.DBAccess;
+import com.elveRel.Data.Encrypt;
 import com.elveRel.Data.FieldMap;
 import com.elveRel.sales.Data.Customer;
 import com.elveRel.sales.Data.Options;
@@ -339,7 +340,7 @@ public class CustomerEdit extends Activity
 				new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER}, 
 				ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + contactID,
 				null, 
-				ContactsContract.Contacts.IS_SUPER_PRIMARY + " DESC");
+				ContactsContract.CommonDataKinds.Phone.IS_SUPER_PRIMARY + " DESC");
 		try
 		{
 			if (c.moveToFirst()) cust.putString("Phone", c.getString(0));
@@ -458,9 +459,10 @@ public class CustomerEdit extends Activity
 		String query = "Select count(*) from Customer"
 				+ " where FullName = '%s' and _id <> %d";
 
-		// Single quotes are doubled so a name like O'Neil stays a single SQL string literal.
+		// FullName is stored encrypted, so the name is compared in that form. Single quotes are
+		// doubled so a name like O'Neil stays a single SQL string literal.
 		query = String.format(query
-				,((EditText)findViewById(R.id.customer_name)).getText().toString().replace("'", "''")
+				,Encrypt.encrypt(((EditText)findViewById(R.id.customer_name)).getText().toString()).replace("'", "''")
 				,itemID
 				);
 		Cursor c = DBAccess.select(query);
