@@ -27,12 +27,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.elveRel.Data.DBAccess;
-import com.elveRel.Data.Encrypt;
 import com.elveRel.sales.Data.Customer;
-import com.elveRel.sales.Data.DBOptions;
 import com.elveRel.sales.Data.Invoice;
-import com.elveRel.sales.Data.Options;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,18 +48,12 @@ public class CustomerJobsTest {
 
 	@Before
 	public void startApp() {
-		Activity start = Robolectric.buildActivity(Activity.class).setup().get();
-		Encrypt.initializeCipher(start);
-		Options.onResume(start);
-		Options.Initialize(start);
+		AppStart.start();
 	}
 
 	@After
 	public void stop() {
-		DBAccess.deleteDatabase();
-		DBOptions.RefreshOptions();
-		Encrypt.setEncryptKey(null);
-		Encrypt.setDecryptKey(null);
+		AppStart.stop();
 	}
 
 	private static long customer(String name, String qbListID) {

@@ -11,12 +11,12 @@ import android.database.Cursor;
 
 import com.elveRel.Data.DBAccess;
 import com.elveRel.Data.Encrypt;
+import com.elveRel.sales.AppStart;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -31,22 +31,12 @@ public class DataCoreTest {
 
 	@Before
 	public void start() {
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		startApp();
-	}
-
-	private void startApp() {
-		Encrypt.initializeCipher(activity);
-		Options.onResume(activity);
-		Options.Initialize(activity);
+		activity = AppStart.start();
 	}
 
 	@After
 	public void stop() {
-		DBAccess.deleteDatabase();
-		DBOptions.RefreshOptions();
-		Encrypt.setEncryptKey(null);
-		Encrypt.setDecryptKey(null);
+		AppStart.stop();
 	}
 
 	private static String scalar(String sql) {
@@ -75,7 +65,7 @@ public class DataCoreTest {
 		assertNull(DBAccess.select("Select Sent from Invoice"));
 		DBAccess.closeDatabase();
 
-		startApp();
+		AppStart.start(activity);
 
 		assertEquals("15", scalar("Select vers from bMobile"));
 		assertEquals("0", scalar("Select count(Sent) + count(CreditCardName) from Invoice"));
