@@ -13,7 +13,7 @@ import com.evrovan.OnReadDataReceive;
 import com.evrovan.bluetooth.connect.ATService;
 import com.evrovan.bluetooth.connect.ATServiceCallback;
 import com.evrovan.bluetooth.connect.ATServiceConnection;
-import com.evrovan.communal.listener.Callback;
+import com.evrovan.communal.callback.Callback;
 import com.evrovan.usb.control.ChargeSettings;
 
 /**

@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import com.evrovan.bluetooth.util.ResourceUtil;
 import com.evrovan.communal.io.ThreadHolder;
-import com.evrovan.usb.connect.ATService;
+import com.evrovan.bluetooth.connect.ATService;
 import com.evrovan.usb.notify.NotifyHelper;
 
 public abstract class   NotificationThread extends Thread{
