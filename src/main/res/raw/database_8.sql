@@ -1,2 +1,2 @@
-CREATE TABLE PriceLevel (_id INTEGER PRIMARY KEY AUTOINCREMENT, PriceLevel TEXT, ProductCode TEXT,
+CREATE TABLE PriceLevel (_id INTEGER PRIMARY KEY AUTOINCREMENT, PriceLevelID INTEGER, PriceLevel TEXT, ProductCode TEXT,
  PercentChange REAL, DollarChange REAL)

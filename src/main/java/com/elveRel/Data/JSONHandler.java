@@ -124,6 +124,8 @@ public class JSONHandler extends DefaultHandler{
      */
     public static JSONHandler parseData(String data, String startName, xPath[] paths) throws Exception {
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // The handler matches on local names, which only a namespace-aware parser fills in.
+        spf.setNamespaceAware(true);
         SAXParser sp = spf.newSAXParser();
         XMLReader xr = sp.getXMLReader();
         disableExternalEntities(xr);
@@ -136,6 +138,8 @@ public class JSONHandler extends DefaultHandler{
 
     public static JSONHandler parseData(InputStream is, String startName, xPath[] paths) throws Exception {
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // The handler matches on local names, which only a namespace-aware parser fills in.
+        spf.setNamespaceAware(true);
         SAXParser sp = spf.newSAXParser();
         XMLReader xr = sp.getXMLReader();
         disableExternalEntities(xr);

@@ -28,6 +28,7 @@ import com.elveRel.sales.Data.Invoice;
 import com.elveRel.sales.Data.InvoiceDetail;
 import com.elveRel.sales.Data.Options;
 import com.elveRel.sales.Data.SalesTax;
+import com.elveRel.sales.Data.TaxCode;
 import com.elveRel.sales.Data.Terms;
 
 import java.net.InetSocketAddress;
@@ -152,7 +153,7 @@ public class BmobileSync extends Activity implements View.OnClickListener{
 		super.onResume();
 	}
 
-	private String cmd1 = null, data1 = null;
+	private volatile String cmd1 = null, data1 = null;
 	
 	private void doCommandLoop(boolean doAll){
 		try {
@@ -193,7 +194,7 @@ public class BmobileSync extends Activity implements View.OnClickListener{
 			new tblUpdate("Terms", "TermsName", 1, new Terms(), null, null),
 			new tblUpdate("PaymentMethod", "Paymethod", 1, null,null, null),
 			new tblUpdate("SalesTax", "TaxCode", 1, new SalesTax(), null, null),
-			new tblUpdate("TaxCode", "TaxCode", 1, null, null, null),
+			new tblUpdate("TaxCode", "TaxCode", 1, new TaxCode(), null, null),
 			new tblUpdate("PriceLevel", "PriceLevel", 1, null, null, null),
 			new tblUpdate("Customer", "CompanyName", 0, new Customer(), null, new fieldXlate[]{new fieldXlate("CompanyName", "ItemName")}),
 			new tblUpdate("CustomerInvoices", "RefNumber", 1, null, "Invoices", null),
@@ -576,8 +577,11 @@ public class BmobileSync extends Activity implements View.OnClickListener{
 
 		@Override
 		public void processCommand(String cmd, String data) {
-			cmd1 = cmd;
+			// The command loop takes one command at a time: wait until it took the last one.
+			while (cmd1 != null && IsAlive)
+				try { Thread.sleep(10); } catch (InterruptedException e) { }
 			data1 = data;
+			cmd1 = cmd;
 		}
 
 		@Override
