@@ -154,16 +154,15 @@ public class SyncTest {
 	}
 
 	@Test
-	public void aPartialSyncUpdatesRowsInPlaceAndKeepsSentOrdersForBubblingWell() throws Exception {
+	public void aPartialSyncUpdatesItemsInPlaceAndKeepsSentOrdersForBubblingWell() throws Exception {
 		DBOptions.options().setLastSyncCompany("Acme Wholesale");
 		DBOptions.options().updateDB();
 		Options.addFeature("BubblingWell");
-		Customer bolt = new Customer();
-		bolt.putLong("CustomerID", 11L);
-		bolt.putString(Customer.FULLNAME, "Bolt Supply");
-		bolt.putString(Customer.QBLISTID, "80000011-1");
-		bolt.putString(Customer.PHONE, "555-9999");
-		bolt.updateDB();
+		Inventory widget = new Inventory();
+		widget.putLong("InventoryID", 21L);
+		widget.putString(Inventory.FULLNAME, "Widget");
+		widget.putDouble(Inventory.SALESPRICE, 9.0);
+		widget.updateDB();
 		long sent = order();
 		startServer();
 
@@ -172,7 +171,7 @@ public class SyncTest {
 		assertTrue(orders().contains("<OrderNum>000042</OrderNum>"));
 		assertEquals(3, count("Select count(*) from Customer"));
 		assertEquals(3, count("Select count(*) from Inventory"));
-		assertEquals("555-0111", new Customer(bolt.getID()).getString(Customer.PHONE));
+		assertEquals(10.5, new Inventory(widget.getID()).getDouble(Inventory.SALESPRICE), 0.001);
 		assertEquals(1, count("Select count(*) from Invoice where Sent = 1 and _id = " + sent));
 	}
 
