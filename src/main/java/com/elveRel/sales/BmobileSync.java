@@ -521,7 +521,8 @@ public class BmobileSync extends Activity implements View.OnClickListener{
 		}
 		try {
 			if(thr != null && thr.isAlive()){
-				thr.stop();
+				// The loop ends when the connection closes; Thread.stop only throws on Android.
+				thr.interrupt();
 				thr = null;
 			}
 		} catch (Exception e) {

@@ -37,8 +37,10 @@ abstract public class tcpComm {
         IsAlive = false;
         try {
             if (thr != null) {
+                // Thread.stop only throws on Android; on a JVM it kills the thread inside socket
+                // I/O. The loop ends on IsAlive.
                 if (thr.isAlive())
-                    thr.stop();
+                    thr.interrupt();
                 thr = null;
             }
         } catch (Exception ign) {

@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.locks.Lock;
 
-public class uniMagSDKToolsHelper implements uniMagReaderToolProxy {
+public class uniMagSDKToolsHelper implements uniMagReaderToolProxy, wavParser.MsgReceiver {
     private uniMagReaderToolsMsg _cbMagReaderMsg;
     int commandIDWithFailedResult = 0x05;
     int commandFailureCode = 0x00;

@@ -68,7 +68,18 @@ public class wavParser
 
 	private List<short[]> _listData = new ArrayList<short[]>();
 
-	private uniMagSDKToolsHelper _mReaderHelper = null;
+	private MsgReceiver _mReaderHelper = null;
+
+	/**
+	 * Takes the decoded bytes and the log lines: uniMagSDKToolsHelper here, uniMagReaderHelper for
+	 * the reader (IDTech.MSR.uniMag.wavParser).
+	 */
+	public interface MsgReceiver
+	{
+		boolean ProcessCommandReturn(byte[] data);
+
+		void WriteLogIntoFile(String message);
+	}
 
 	/**
 	 * Returns the index where frame data begins, or -1. It succeeds only after at least one exact
@@ -1587,7 +1598,7 @@ public class wavParser
 		}	
 	}
 	
-	public void setMsgReceiver (uniMagSDKToolsHelper  ReaderHelper)
+	public void setMsgReceiver (MsgReceiver  ReaderHelper)
 	{
 		this._mReaderHelper = ReaderHelper;
 	}

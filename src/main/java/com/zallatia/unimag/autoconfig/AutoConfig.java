@@ -1393,6 +1393,8 @@ public class AutoConfig extends Thread implements autoConfigMsg
 		if( null != strXMLfilename)
         {    			
         	ConfigFromXMLFile fXMLCFG = new ConfigFromXMLFile();
+        	// Initial reads the model, as in configUniMagSelectBestOne.
+        	fXMLCFG.setModelNumber(model);
         	// If the file cannot be initialized, only the sweep runs.
         	if(fXMLCFG.Initial(strXMLfilename, manufacturer))
         	{
