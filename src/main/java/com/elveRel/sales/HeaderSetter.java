@@ -67,7 +67,7 @@ public class HeaderSetter {
 		saveItem = null;
 		if (buttonIcon == 0) return;
 		String text = saveText != null ? saveText : buttonText;
-		saveItem = menu.add(Menu.NONE, R.id.mnuSave, Menu.NONE, text == null || text.length() == 0 ? activity.getString(R.string.save) : text);
+		saveItem = menu.add(Menu.NONE, R.id.mnuSave, Menu.NONE, text == null ? "" : text);
 		saveItem.setIcon(buttonIcon);
 		saveItem.setShowAsAction(alwaysShowButton ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		saveItem.setVisible(showSave);
