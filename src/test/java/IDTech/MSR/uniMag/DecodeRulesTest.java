@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import IDTech.MSR.XMLManager.StructConfigParameters;
 
 import org.junit.Before;
 import org.junit.Test;

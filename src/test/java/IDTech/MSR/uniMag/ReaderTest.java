@@ -1,9 +1,8 @@
 package IDTech.MSR.uniMag;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -29,7 +28,6 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The card reader driven as CreditCardProcessor drives it, with Robolectric's audio input as the
