@@ -384,7 +384,7 @@ public class CreditCardProcessor extends Activity implements uniMagReaderMsg, Vi
 
 
 			wc = new MWWebComm();
-			postRequest = wc.postUrlMW(mw.getPostUrl(), mw.buildKeyedSoap().toString(), mw.getContentType(), mw.getActionKeyed());
+			postRequest = postOffMainThread(mw.getPostUrl(), mw.buildKeyedSoap().toString(), mw.getContentType(), mw.getActionKeyed());
 
 			JSONHandler jsonHandler = JSONHandler.parseData (postRequest, "SaleKeyedResult", null);
 			jsonObject = jsonHandler.JArray.get(0);
@@ -544,7 +544,7 @@ public class CreditCardProcessor extends Activity implements uniMagReaderMsg, Vi
 					  invoiceAmount, track1,  track2, ksnString);
 			
 			wc = new MWWebComm();
-			postRequest = wc.postUrlMW(mw.getPostUrl(), mw.buildSoap().toString(), mw.getContentType(), mw.getActionSwiped());	
+			postRequest = postOffMainThread(mw.getPostUrl(), mw.buildSoap().toString(), mw.getContentType(), mw.getActionSwiped());
 			
 			JSONHandler jsonHandler = JSONHandler.parseData (postRequest, "SaleResult", null);
 			jsonObject = jsonHandler.JArray.get(0);
@@ -565,6 +565,33 @@ public class CreditCardProcessor extends Activity implements uniMagReaderMsg, Vi
 			return false;
 		}
 		
+	}
+	
+	/**
+	 * Android refuses network calls on the main thread, so the SOAP post runs on its own thread
+	 * and this waits for its reply, read whole as UTF-8. A failed post throws with the reason.
+	 */
+	private String postOffMainThread(final String url, final String soap, final String type, final String action) throws Exception
+	{
+		final String[] reply = new String[1];
+		Thread post = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				InputStream stream = wc.postUrlMW(url, soap, type, action);
+				if (stream != null)
+				{
+					reply[0] = new java.util.Scanner(stream, "UTF-8").useDelimiter("\\A").next();
+				}
+			}
+		});
+		post.start();
+		post.join();
+		if (reply[0] == null)
+		{
+			throw new Exception(wc.lastError);
+		}
+		return reply[0];
 	}
 	
 	/**

@@ -25,6 +25,14 @@ public class AppStart {
 		return activity;
 	}
 
+	/** A port of this machine that nothing listens on, for a stand-in server. */
+	public static int freePort() throws java.io.IOException {
+		java.net.ServerSocket free = new java.net.ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		return port;
+	}
+
 	public static void stop() {
 		DBAccess.deleteDatabase();
 		DBOptions.RefreshOptions();

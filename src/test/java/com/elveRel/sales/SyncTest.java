@@ -50,9 +50,7 @@ public class SyncTest {
 	@Before
 	public void startApp() throws Exception {
 		AppStart.start();
-		ServerSocket free = new ServerSocket(0);
-		port = free.getLocalPort();
-		free.close();
+		port = AppStart.freePort();
 		DBOptions.options().setSyncServer("127.0.0.1");
 		DBOptions.options().setSyncPort(port);
 		DBOptions.options().updateDB();

@@ -292,7 +292,7 @@ public class DBOptions extends DataTable {
 	public String getMWName() { return value("MWName", ""); }
 	public void setMWName(String val) { putString("MWName", val); }
 	public String getMWKey() { return value("MWKey", ""); }
-	public void setMWKey(String val) { putString("MWKey", ""); }
+	public void setMWKey(String val) { putString("MWKey", val); }
 	public String getMWSiteID() { return value("MWSiteID", ""); }
 	public void setMWSiteID(String val) { putString("MWSiteID", val); }	
 	public String getMWServiceURL() { return value("MWServiceURL", ""); }

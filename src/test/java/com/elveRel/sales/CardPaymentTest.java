@@ -1,0 +1,209 @@
+package com.elveRel.sales;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.elveRel.Data.Encrypt;
+import com.elveRel.sales.Data.Customer;
+import com.elveRel.sales.Data.DBOptions;
+import com.elveRel.sales.Data.Invoice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.Calendar;
+
+/**
+ * Merchant info and card sales against the payment-processor stand-in
+ * (stubs/payment/payment_server.py) on a free port of this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardPaymentTest {
+	private Process server;
+	private int port;
+
+	@Before
+	public void startApp() throws Exception {
+		AppStart.start();
+		port = AppStart.freePort();
+		DBOptions.options().setMWName("Shop");
+		DBOptions.options().setMWKey("K-123");
+		DBOptions.options().setMWSiteID("77");
+		DBOptions.options().setMWServiceURL("http://127.0.0.1:" + port);
+		DBOptions.options().updateDB();
+
+		Customer cust = new Customer();
+		cust.putString(Customer.FULLNAME, "Ann Lee");
+		cust.updateDB();
+		Invoice inv = Invoice.getInvoice();
+		inv.clear();
+		inv.putLong(Invoice.CUSTOMERID, cust.getID());
+		inv.putString(Invoice.INVOICENUM, "000101");
+		inv.setInvoiceType("Invoice");
+		assertTrue(inv.updateDB());
+	}
+
+	@After
+	public void stop() {
+		if (server != null) server.destroy();
+		AppStart.stop();
+	}
+
+	private void startServer() throws Exception {
+		server = new ProcessBuilder("python3", "stubs/payment/payment_server.py", "--name", "Shop", "--key", "K-123",
+				"--site", "77", "--port", String.valueOf(port)).redirectErrorStream(true).start();
+		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+		assertTrue(line, line.startsWith("payment processor stand-in"));
+	}
+
+	private static String alert() {
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** CreditCardProcessor as InvoicePayment starts it, for the invoice's amount. */
+	private CreditCardProcessor processor() {
+		return Robolectric.buildActivity(CreditCardProcessor.class, new Intent().putExtra("Amount", 24.5)).setup().get();
+	}
+
+	/** Keys a card expiring this December (or a year before when past) and taps OK. */
+	private CreditCardProcessor keyedSale(String number, boolean past) {
+		CreditCardProcessor screen = processor();
+		type(screen, R.id.cardHolderName, "Ann Lee");
+		type(screen, R.id.cardNumber, number);
+		type(screen, R.id.cardCCV, "123");
+		type(screen, R.id.cardAddress, "1 Main St");
+		type(screen, R.id.cardZip, "12345");
+		((android.widget.Spinner) screen.findViewById(R.id.cardExpMonth)).setSelection(11);
+		((android.widget.Spinner) screen.findViewById(R.id.cardExpYear)).setSelection(Calendar.getInstance().get(Calendar.YEAR) - 2013 - (past ? 1 : 0));
+		screen.findViewById(R.id.invoicedialogOK).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return screen;
+	}
+
+	private static Invoice saved() {
+		return new Invoice(Invoice.getInvoice().getID());
+	}
+
+	@Test
+	public void merchantInfoIsSavedOrRefusedWhenIncomplete() {
+		MWInfo screen = Robolectric.buildActivity(MWInfo.class).setup().get();
+		assertEquals("http://127.0.0.1:" + port, ((EditText) screen.findViewById(R.id.etMWUrl)).getText().toString());
+		type(screen, R.id.etMWKey, "");
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.mnuSave));
+		assertEquals("All information is required", alert());
+		assertTrue(!screen.isFinishing());
+
+		type(screen, R.id.etMWName, "Corner Shop");
+		type(screen, R.id.etMWKey, "NEW-KEY");
+		type(screen, R.id.etMWSiteID, "88");
+		type(screen, R.id.etMWUrl, "pay.example.test");
+		type(screen, R.id.etMWRegister, "3");
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.mnuSave));
+		assertTrue(screen.isFinishing());
+		DBOptions.RefreshOptions();
+		assertEquals("Corner Shop", DBOptions.options().getMWName());
+		assertEquals("NEW-KEY", DBOptions.options().getMWKey());
+		assertEquals("88", DBOptions.options().getMWSiteID());
+		assertEquals("pay.example.test", DBOptions.options().getMWServiceURL());
+		assertEquals("3", DBOptions.options().getRegisterNumber());
+	}
+
+	@Test
+	public void anApprovedKeyedSaleStoresTheTokenOnTheInvoice() throws Exception {
+		startServer();
+		CreditCardProcessor screen = keyedSale("4111111111111111", false);
+		assertNull(alert());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertTrue(screen.isFinishing());
+		Invoice inv = saved();
+		assertEquals(16, Encrypt.decrypt(inv.getToken()).length());
+		assertEquals("Unknown Type|************1111", Encrypt.decrypt(inv.getCCName()));
+		assertNotEquals("Unknown Type|************1111", inv.getCCName());
+	}
+
+	@Test
+	public void aDeclinedOrIncompleteKeyedSaleIsNotSaved() throws Exception {
+		startServer();
+		CreditCardProcessor screen = keyedSale("4111111111111112", false);
+		assertEquals("Declined: Invalid card number", alert());
+		assertTrue(!screen.isFinishing());
+		screen = keyedSale("4111111111111111", true);
+		assertEquals("Declined: Card expired", alert());
+		assertTrue(!screen.isFinishing());
+
+		screen = processor();
+		type(screen, R.id.cardNumber, "4111111111111111");
+		screen.findViewById(R.id.invoicedialogOK).performClick();
+		assertEquals("You must input all information", alert());
+		assertNull(saved().getToken());
+	}
+
+	@Test
+	public void withNoProcessorListeningAnErrorIsShownAndNothingSaved() {
+		CreditCardProcessor screen = keyedSale("4111111111111111", false);
+		String message = alert();
+		assertTrue(message, message != null && message.contains("refused"));
+		assertTrue(!screen.isFinishing());
+		assertNull(saved().getToken());
+	}
+
+	/**
+	 * With the swiper on, the screen starts the audio-jack reader; the reader hands the card's
+	 * encrypted block to onReceiveMsgCardData (ReaderTest plays a swipe through the audio input),
+	 * and that block goes to the Sale call.
+	 */
+	@Test
+	public void aSwipedCardGoesToTheSaleCall() throws Exception {
+		DBOptions.options().setUseSwiper(true);
+		startServer();
+		CreditCardProcessor screen = processor();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.invoicedialogSwipe).getVisibility());
+
+		// header (track 1 of 0x20 and track 2 of 0x10 bytes, 8-byte blocks), the masked
+		// tracks, the encrypted tracks, then the KSN and three closing bytes
+		StringBuilder card = new StringBuilder("02000000002010008300");
+		for (int i = 0; i < 0x30; i++) card.append("2a");
+		for (int i = 0; i < 0x30 * 2; i++) card.append(Integer.toHexString(i % 16));
+		card.append("62994900000000200001").append("03ab03");
+		screen.onReceiveMsgCardData((byte) 0, hex(card.toString()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertEquals("Unknown Type|************", Encrypt.decrypt(saved().getCCName()));
+
+		screen = processor();
+		screen.onReceiveMsgCardData((byte) 0, hex("0200000000201000830011"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(!screen.isFinishing());
+	}
+
+	private static byte[] hex(String s) {
+		byte[] b = new byte[s.length() / 2];
+		for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+		return b;
+	}
+}
