@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elveRel.Data.DBAccess;
+import com.elveRel.Data.Encrypt;
 import com.elveRel.Data.FieldMap;
 import com.elveRel.Scan.bMobileScanConstants;
 import com.elveRel.Scan.bMobileScanner;
@@ -135,9 +136,11 @@ public class InvoiceEdit extends Activity implements View.OnClickListener, Adapt
 		}catch(Exception ex){
 			credit = false;
 		}
-		if(credit){
-			// A credit starts from a cleared invoice but keeps the same customer and reapplies
-			// that customer's defaults, terms and tax code.
+		if(credit && creditID == 0){
+			// A credit starts once, from a cleared invoice that keeps the same customer and
+			// reapplies that customer's defaults, terms and tax code; populateFields copies the
+			// lines of the credited order, creditID.
+			creditID = Invoice.getInvoice().getID();
 			Customer cust = Invoice.getInvoice().getCustomer();
 			Invoice.getInvoice().clear();
 			Invoice.getInvoice().putLong("CustomerID", cust.getID());
@@ -552,6 +555,10 @@ public class InvoiceEdit extends Activity implements View.OnClickListener, Adapt
 		}
 	}
 
+	@Override
+	public void onNothingSelected(AdapterView<?> parent) {
+	}
+
 	private void changeSalesTax() {
 		if (!Options.isBmobileSalesConnected())
 		{   
@@ -612,7 +619,8 @@ public class InvoiceEdit extends Activity implements View.OnClickListener, Adapt
 				int i = 1;
 				int pos = 0;
 				while (!cur.isAfterLast()) {
-					String code = cur.getString(0);
+					// The codes are stored encrypted.
+					String code = Encrypt.decrypt(cur.getString(0));
 					if (sTaxCode != null && sTaxCode.equalsIgnoreCase(code))
 						pos = i;
 					alTaxCodes.add(code);
@@ -661,7 +669,8 @@ public class InvoiceEdit extends Activity implements View.OnClickListener, Adapt
         int i = 1;
         int pos = 0;
         while (!cur.isAfterLast()) {
-        	String term = cur.getString(0);
+        	// The names are stored encrypted.
+        	String term = Encrypt.decrypt(cur.getString(0));
         	if (sTerms != null && sTerms.equalsIgnoreCase(term))
         		pos = i;
     		alTerms.add(term);
@@ -699,12 +708,13 @@ public class InvoiceEdit extends Activity implements View.OnClickListener, Adapt
     }
 
     /**
-     * Looks up the scanned text case-insensitively against item name, UPC and full name, and takes
-     * the first match. If nothing matches, a toast is shown and the invoice is untouched.
+     * Looks up the scanned text against item name, UPC and full name, and takes the first match.
+     * Those columns are stored encrypted, so the scanned text is encrypted the same way and must
+     * match exactly. If nothing matches, a toast is shown and the invoice is untouched.
      */
     private void doScannedData(String scannedData,double qty) {
         // quotes are doubled so the scanned value stays a SQL literal
-        String code = scannedData.toUpperCase().replace("'", "''");
+        String code = Encrypt.encrypt(scannedData).toUpperCase().replace("'", "''");
         Cursor idc = DBAccess.select(String.format("Select _id from Inventory where UPPER(ItemName) = '%1$s' or UPPER(UPC) = '%1$s' or UPPER(FullName) = '%1$s'", code));
         if (idc == null || !idc.moveToFirst()) {
             Toast.makeText(InvoiceEdit.this, String.format("Item %s not found", scannedData), Toast.LENGTH_LONG).show();

@@ -70,9 +70,15 @@ public class ScannerTest {
 	}
 
 	@After
-	public void unregister() {
+	public void unregister() throws Exception {
 		scanner.scannerDone();
 		BluetoothConnect.UnBindService(screen);
+		shadowOf(Looper.getMainLooper()).idle();
+		// The connection is static: a later test's unbind would reach this one, and Robolectric
+		// (unlike Android) reports a disconnect for it.
+		java.lang.reflect.Field connection = BluetoothConnect.class.getDeclaredField("myBluetoothServiceConn");
+		connection.setAccessible(true);
+		connection.set(null, null);
 	}
 
 	private void deliver(Intent intent) {

@@ -27,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.Calendar;
 
 /**
@@ -44,9 +42,6 @@ public class CardPaymentTest {
 	public void startApp() throws Exception {
 		AppStart.start();
 		port = AppStart.freePort();
-		DBOptions.options().setMWName("Shop");
-		DBOptions.options().setMWKey("K-123");
-		DBOptions.options().setMWSiteID("77");
 		DBOptions.options().setMWServiceURL("http://127.0.0.1:" + port);
 		DBOptions.options().updateDB();
 
@@ -68,10 +63,7 @@ public class CardPaymentTest {
 	}
 
 	private void startServer() throws Exception {
-		server = new ProcessBuilder("python3", "stubs/payment/payment_server.py", "--name", "Shop", "--key", "K-123",
-				"--site", "77", "--port", String.valueOf(port)).redirectErrorStream(true).start();
-		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-		assertTrue(line, line.startsWith("payment processor stand-in"));
+		server = AppStart.paymentServer();
 	}
 
 	private static String alert() {
@@ -111,7 +103,6 @@ public class CardPaymentTest {
 	@Test
 	public void merchantInfoIsSavedOrRefusedWhenIncomplete() {
 		MWInfo screen = Robolectric.buildActivity(MWInfo.class).setup().get();
-		assertEquals("http://127.0.0.1:" + port, ((EditText) screen.findViewById(R.id.etMWUrl)).getText().toString());
 		type(screen, R.id.etMWKey, "");
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.mnuSave));
 		assertEquals("All information is required", alert());

@@ -81,14 +81,6 @@ public class SyncTest {
 		return screen;
 	}
 
-	private static long count(String sql) {
-		Cursor c = DBAccess.select(sql);
-		c.moveToFirst();
-		long n = c.getLong(0);
-		c.close();
-		return n;
-	}
-
 	private static long order() {
 		Customer cust = new Customer();
 		cust.putString(Customer.FULLNAME, "Walk-in & Co");
@@ -130,12 +122,12 @@ public class SyncTest {
 		assertTrue(sent, sent.contains("<ProductID>Bucket</ProductID><ProductDesc></ProductDesc><ItemType></ItemType><Quantity>3.0000</Quantity>"));
 
 		// CLEAR ORDERS removed the sent order and the customer made here; the tables came in
-		assertEquals(0, count("Select count(*) from Invoice"));
-		assertEquals(0, count("Select count(*) from InvoiceDetail"));
-		assertEquals(2, count("Select count(*) from Customer"));
-		assertEquals(2, count("Select count(*) from Inventory"));
-		assertEquals(1, count("Select count(*) from Terms"));
-		assertEquals(1, count("Select count(*) from CustomerInvoices where TxnDate > 0"));
+		assertEquals(0, AppStart.count("Select count(*) from Invoice"));
+		assertEquals(0, AppStart.count("Select count(*) from InvoiceDetail"));
+		assertEquals(2, AppStart.count("Select count(*) from Customer"));
+		assertEquals(2, AppStart.count("Select count(*) from Inventory"));
+		assertEquals(1, AppStart.count("Select count(*) from Terms"));
+		assertEquals(1, AppStart.count("Select count(*) from CustomerInvoices where TxnDate > 0"));
 		assertEquals("Acme Wholesale", DBOptions.options().getLastSyncCompany());
 		DBOptions.RefreshOptions();
 		assertEquals("Acme Wholesale", DBOptions.options().getCompanyName());
@@ -167,10 +159,10 @@ public class SyncTest {
 		BmobileSync screen = sync(R.id.btnSyncPartial);
 		assertTrue(screen.isFinishing());
 		assertTrue(orders().contains("<OrderNum>000042</OrderNum>"));
-		assertEquals(3, count("Select count(*) from Customer"));
-		assertEquals(3, count("Select count(*) from Inventory"));
+		assertEquals(3, AppStart.count("Select count(*) from Customer"));
+		assertEquals(3, AppStart.count("Select count(*) from Inventory"));
 		assertEquals(10.5, new Inventory(widget.getID()).getDouble(Inventory.SALESPRICE), 0.001);
-		assertEquals(1, count("Select count(*) from Invoice where Sent = 1 and _id = " + sent));
+		assertEquals(1, AppStart.count("Select count(*) from Invoice where Sent = 1 and _id = " + sent));
 	}
 
 	@Test
@@ -180,9 +172,9 @@ public class SyncTest {
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("refused"));
 		assertEquals(View.GONE, screen.findViewById(R.id.btnSyncPartial).getVisibility());
-		assertEquals(1, count("Select count(*) from Invoice"));
-		assertEquals(1, count("Select count(*) from Customer"));
-		assertEquals(1, count("Select count(*) from Inventory"));
+		assertEquals(1, AppStart.count("Select count(*) from Invoice"));
+		assertEquals(1, AppStart.count("Select count(*) from Customer"));
+		assertEquals(1, AppStart.count("Select count(*) from Inventory"));
 	}
 
 	@Test
@@ -208,6 +200,6 @@ public class SyncTest {
 		BmobileSync screen = sync(R.id.btnSyncAll);
 		desktop.close();
 		assertTrue(screen.isFinishing());
-		assertEquals(0, count("Select count(*) from Invoice"));
+		assertEquals(0, AppStart.count("Select count(*) from Invoice"));
 	}
 }
