@@ -566,6 +566,8 @@ public class BluetoothSpoolerNew extends Service {
 	@SuppressWarnings("unused")
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+	    // A restart after the process was killed brings no intent, and no job with it.
+	    if (intent == null) return START_STICKY;
 	    // Every command, including Shutdown and EndPrint, posts a message that runs QueryConnect.
 	    Message msg = mServiceHandler.obtainMessage();
 	    msg.arg1 = startId;

@@ -136,7 +136,6 @@ import java.util.Arrays;
             int width = pic.getWidth();
             int height = pic.getHeight();
 
-            this.vertPos += height;
             if (width > DataMax.pixelCount) {
                 // Keeps the aspect ratio. 1200x900 becomes 832x624.
                 int pHeight = (height * DataMax.pixelCount) / width;

@@ -75,7 +75,7 @@ import java.util.GregorianCalendar;
 					}
 					LocalBroadcastManager.getInstance(contextpt).sendBroadcast(result);
 	            	LocalBroadcastManager.getInstance(contextpt).unregisterReceiver(BReciever);
-					if (!result.getBooleanExtra("ERROR", false)) { 
+					if (!result.getBooleanExtra("PRINTERROR", false)) { 
 					  killPrinter(contextpt);
 					} 
 		        }

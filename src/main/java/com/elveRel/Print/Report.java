@@ -195,12 +195,14 @@ public abstract class Report {
 		this.printer = null;
 		if (printer == null) {
 			BluetoothPrinter btPrinter;
-			// Only these two device types are accepted. Any other type fails before anything is
+			// Only these device types are accepted. Any other type fails before anything is
 			// sent.
 			if (DBOptions.options().getBTDeviceType().equalsIgnoreCase("printek"))
 				btPrinter = new Printek(context);
 			else if (DBOptions.options().getBTDeviceType().equalsIgnoreCase("Zebra RW420"))
 				btPrinter = new Zebra(context);
+			else if (DBOptions.options().getBTDeviceType().equalsIgnoreCase("DataMax MF4te"))
+				btPrinter = new DataMax(context);
 			else
 				throw new Exception("Printer is not set up!");
 			btPrinter.initialize(DBOptions.options().getBTDeviceName(), DBOptions.options().getBTDeviceAddress(), localSettings);

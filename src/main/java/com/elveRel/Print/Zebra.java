@@ -193,7 +193,8 @@ public class Zebra extends BluetoothPrinter {
 	    
 	    @Override
 	    public void printHorizontalLine() {
-	    	sendChars(String.format(Locale.US, "LINE %1$d %1$d 0 %2$d 0 1", (int)vertPos, Math.round(getPageWidth() * getLineCPI())));
+	    	// LINE x0 y0 x1 y1 width, across the page in dots at the current height
+	    	sendChars(String.format(Locale.US, "LINE 0 %1$d %2$d %1$d 1\r\n", (int)vertPos, Math.round(getPageWidth() * getDPI())));
 	    }
 	    
 	    @Override

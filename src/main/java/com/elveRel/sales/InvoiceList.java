@@ -2,6 +2,7 @@ package com.elveRel.sales;
 
 import android.app.ListActivity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -19,6 +20,9 @@ import com.elveRel.sales.Data.Customer;
 import com.elveRel.sales.Data.DBOptions;
 import com.elveRel.sales.Data.Invoice;
 import com.elveRel.sales.Data.Options;
+import com.elveRel.sales.Data.PrintPreferences;
+import com.elveRel.sales.Reports.rptInvoiceCustomLayout;
+import com.elveRel.sales.Reports.rptInvoiceNew;
 
 /**
  * Lists the saved invoices, estimates and sales orders, searched by number. A row opens the
@@ -29,6 +33,7 @@ public class InvoiceList extends ListActivity {
 	private static final int ACTIVITY_PICKCUSTOMER = 1;
 	private static final int ACTIVITY_EDITINVOICE = 2;
 	private static final int MENU_CREDIT = 1;
+	private static final int MENU_PRINT = 2;
 	private HeaderSetter hs;
 	private EditText txtSearch;
 	DBPointers listData;
@@ -106,13 +111,26 @@ public class InvoiceList extends ListActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		menu.add(Menu.NONE, MENU_CREDIT, Menu.NONE, "Credit");
+		menu.add(Menu.NONE, MENU_PRINT, Menu.NONE, "Print");
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 		if (item.getItemId() == MENU_CREDIT) {
-			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 			editInvoice(listData.get(info.position).ID, true);
+			return true;
+		}
+		if (item.getItemId() == MENU_PRINT) {
+			// The ticket follows the column layout synced from the desktop when there is one.
+			Invoice invoice = new Invoice(listData.get(info.position).ID);
+			if (new PrintPreferences().getColumnList().isEmpty()) {
+				ReportsMenu.print(this, new rptInvoiceNew(this, invoice, Build.VERSION.SDK_INT));
+			} else {
+				rptInvoiceCustomLayout ticket = new rptInvoiceCustomLayout(this, Build.VERSION.SDK_INT);
+				ticket.setInvoice(invoice);
+				ReportsMenu.print(this, ticket);
+			}
 			return true;
 		}
 		return super.onContextItemSelected(item);
