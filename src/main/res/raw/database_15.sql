@@ -1,3 +1,13 @@
 ALTER TABLE Invoice ADD COLUMN Sent INTEGER
 //
 ALTER TABLE InvoiceDetail ADD COLUMN UserField TEXT
+//
+ALTER TABLE InvoiceDetail ADD COLUMN CremationNum TEXT
+//
+ALTER TABLE InvoiceDetail ADD COLUMN PetName TEXT
+//
+ALTER TABLE InvoiceDetail ADD COLUMN OwnerName TEXT
+//
+ALTER TABLE InvoiceDetail ADD COLUMN DispCode TEXT
+//
+ALTER TABLE InvoiceDetail ADD COLUMN Weight REAL

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
+import java.io.File;
+
 import com.elveRel.Data.DBPointers;
 import com.elveRel.Data.FieldMap;
 import com.elveRel.Data.bMobileArrayAdapter;
@@ -21,19 +23,24 @@ import com.elveRel.sales.Data.DBOptions;
 import com.elveRel.sales.Data.Invoice;
 import com.elveRel.sales.Data.Options;
 import com.elveRel.sales.Data.PrintPreferences;
+import com.elveRel.sales.Reports.rptInvoiceBubblingWell;
 import com.elveRel.sales.Reports.rptInvoiceCustomLayout;
 import com.elveRel.sales.Reports.rptInvoiceNew;
 
+import java.io.File;
+
 /**
  * Lists the saved invoices, estimates and sales orders, searched by number. A row opens the
- * order in InvoiceEdit; its context menu credits it; the header button picks a customer for a
- * new order. Each prepares the shared Invoice.getInvoice() first, as InvoiceEdit expects.
+ * order in InvoiceEdit; its context menu credits it, prints its ticket or sends it as a PDF; the
+ * header button picks a customer for a new order. Each prepares the shared Invoice.getInvoice() first, as InvoiceEdit expects.
  */
 public class InvoiceList extends ListActivity {
 	private static final int ACTIVITY_PICKCUSTOMER = 1;
 	private static final int ACTIVITY_EDITINVOICE = 2;
 	private static final int MENU_CREDIT = 1;
 	private static final int MENU_PRINT = 2;
+	private static final int MENU_PDF = 3;
+	private static final int MENU_PDF_DISCLOSURES = 4;
 	private HeaderSetter hs;
 	private EditText txtSearch;
 	DBPointers listData;
@@ -112,6 +119,8 @@ public class InvoiceList extends ListActivity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		menu.add(Menu.NONE, MENU_CREDIT, Menu.NONE, "Credit");
 		menu.add(Menu.NONE, MENU_PRINT, Menu.NONE, "Print");
+		menu.add(Menu.NONE, MENU_PDF, Menu.NONE, "Send PDF");
+		menu.add(Menu.NONE, MENU_PDF_DISCLOSURES, Menu.NONE, "Send PDF with Disclosures");
 	}
 
 	@Override
@@ -131,6 +140,15 @@ public class InvoiceList extends ListActivity {
 				ticket.setInvoice(invoice);
 				ReportsMenu.print(this, ticket);
 			}
+			return true;
+		}
+		if (item.getItemId() == MENU_PDF || item.getItemId() == MENU_PDF_DISCLOSURES) {
+			Invoice invoice = new Invoice(listData.get(info.position).ID);
+			File pdf;
+			if (item.getItemId() == MENU_PDF_DISCLOSURES) pdf = new rptInvoice2(this, invoice).makePDF(this, null);
+			else if (Options.isBubblingWell()) pdf = new rptInvoiceBubblingWell(this, invoice).makePDF(this, null);
+			else pdf = new rptInvoice(this, invoice).makePDF(this, null);
+			ReportsMenu.sendPdf(this, pdf, "Invoice " + invoice.getString(Invoice.INVOICENUM));
 			return true;
 		}
 		return super.onContextItemSelected(item);

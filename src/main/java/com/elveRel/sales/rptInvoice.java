@@ -79,7 +79,7 @@ public class rptInvoice {
                 fout = new FileOutputStream(fileReal);
             } else {
                 fileReal = new File(context.getFilesDir().getAbsolutePath() + "/" + fName);
-                fout = context.openFileOutput(fName, Context.MODE_WORLD_READABLE );
+                fout = context.openFileOutput(fName, Context.MODE_PRIVATE );
             }
             pdf = new PDF(fout);
             pr = new PDFReport();
@@ -127,7 +127,7 @@ public class rptInvoice {
                 String inv = detail.getInventory().getString("FullName");
                 String[] invLines = inv.split("\n");
                 String desc = detail.getString("Description");
-                String[] descLines = desc.split("\n");
+                String[] descLines = (desc == null ? "" : desc).split("\n");
 
 
                 // Checked before each item, so quantity, price and amount land on the same page as
@@ -176,7 +176,7 @@ public class rptInvoice {
             }
 
             pr.setAlign(PDFReport.HorizontalAlign.Left);
-            String memo = invc.getString("TranNotes").trim();
+            String memo = invc.getString("TranNotes") == null ? "" : invc.getString("TranNotes").trim();
             if (memo.length() != 0) {
                 // The two leading newlines split into two empty strings. Each passes through the
                 // loop once, leaving a two-row gap above the notes.
@@ -379,8 +379,8 @@ public class rptInvoice {
         String name  = cust.getString("FullName");
         String addr1 = cust.getString(billLines[0]);
         // Skips the name when the first address line already contains it, so it is not printed
-        // twice.
-        if (name != null && addr1 != null && !addr1.contains(name)) {
+        // twice; with no address line the name is printed.
+        if (name != null && (addr1 == null || !addr1.contains(name))) {
             // Position-less drawText continues below the previous line, under "SOLD TO".
             pr.drawText(name);
         }

@@ -73,7 +73,7 @@ public class rptInvoice2 {
                 fos = new FileOutputStream(pdfFile);
             } else {
                 pdfFile = new File(context.getFilesDir().getAbsolutePath() + "/" + fnam);
-                fos = context.openFileOutput(fnam, Context.MODE_WORLD_READABLE);
+                fos = context.openFileOutput(fnam, Context.MODE_PRIVATE);
             }
 
             pdf = new PDF(fos);
@@ -128,7 +128,7 @@ public class rptInvoice2 {
                 String[] itemRnumArr = itemRnum.split("\n");
 
                 String desc = d.getString("Description");
-                String[] descArr = desc.split("\n");
+                String[] descArr = (desc == null ? "" : desc).split("\n");
 
                 y = pageCheck(y);
 
@@ -181,7 +181,7 @@ public class rptInvoice2 {
             }
 
             pr.setAlign(PDFReport.HorizontalAlign.Left);
-            String notes = invc.getString("TranNotes").trim();
+            String notes = invc.getString("TranNotes") == null ? "" : invc.getString("TranNotes").trim();
             if (notes.length() > 0) {
 
                 // Two leading newlines give two blank entries between the details and the notes.
@@ -391,10 +391,9 @@ public class rptInvoice2 {
         }
         String fullName=customer.getString("FullName");
         String line1=customer.getString(addr[0]);
-        // The customer name is printed only when the first address line does not already contain
-        // it.
-        if (fullName != null && line1 != null) {
-            if (!line1.contains(fullName))
+        // The customer name is printed unless the first address line already contains it.
+        if (fullName != null) {
+            if (line1 == null || !line1.contains(fullName))
                 pr.drawText(fullName);
         }
 

@@ -57,7 +57,7 @@ public class rptCremation
         try {
             if (path == null || path.length() == 0) {
                 file = new File(context.getFilesDir().getAbsolutePath() + "/cremation.pdf");
-                fout = context.openFileOutput("cremation.pdf", context.MODE_WORLD_READABLE);
+                fout = context.openFileOutput("cremation.pdf", context.MODE_PRIVATE);
             }
             else {
                 new File(path).mkdirs();

@@ -75,7 +75,7 @@ public class rptInvoiceBubblingWell
 			{
 				// This is reached only when the fallback external path is also null or empty.
 				file = new File(context.getFilesDir().getAbsolutePath() + "/" + fileName);
-				stream = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+				stream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			}
 			else
 			{
@@ -120,7 +120,7 @@ public class rptInvoiceBubblingWell
 				InvoiceDetail invcD = invc.getInvoiceDetails().item(ii);
 				String Description = invcD.getString("Description");
 
-				items = Description.split("\n");
+				items = (Description == null ? "" : Description).split("\n");
 
 				// The check runs before the amounts, so a row that crosses the limit moves whole
 				// to the next page.
@@ -211,7 +211,7 @@ public class rptInvoiceBubblingWell
 
 			report.drawText("Notes:",0.2,8.05);
 			String Notes = invc.getString("TranNotes");
-			Notes = Notes.trim();
+			Notes = Notes == null ? "" : Notes.trim();
 			if (Notes.length() > 0)
 				report.drawText(Notes,0.2,8.2,4.3);
 
