@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.elveRel.Data.DBAccess;
 import com.elveRel.Data.GlobalMethods;
 import com.elveRel.Scan.bMobileScanner;
-import com.elveRel.Sync.SyncBmobileData;
 import com.elveRel.sales.Data.DBOptions;
 import com.elveRel.sales.Data.Options;
 
@@ -250,7 +249,7 @@ public class MainScreen extends Activity implements OnClickListener, OnLongClick
 			break;
 		case R.id.main_sync: 
 			// Started without a result because onActivityResult has no case for sync.
-			startActivity(new Intent(this, SyncBmobileData.class));	
+			startActivity(new Intent(this, BmobileSync.class));	
 			return;
 		case R.id.main_menu:
 			openOptionsMenu();

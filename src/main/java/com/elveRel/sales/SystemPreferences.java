@@ -486,7 +486,7 @@ public class SystemPreferences extends PreferenceActivity
 	private void updateOptions() // save options when the user clicks the back button
 	{
 		// Every stored preference is copied into the options before the database is updated.
-		DBOptions.options().updateOptionsFromPrefs(ps.getSharedPreferences().getAll(), true, false);
+		DBOptions.options().updateOptionsFromPrefs(ps.getSharedPreferences().getAll(), false, false);
 		DBOptions.options().updateDB();
 	}
 	
