@@ -1,6 +1,8 @@
 package com.evrovan.bluetooth.connect;
 
 import com.evrovan.communal.FrameParser;
+import com.evrovan.communal.LineListener;
+import com.evrovan.communal.callback.Callback;
 import com.evrovan.communal.StreamThread;
 import com.evrovan.communal.io.GbkDecoder;
 import com.evrovan.communal.io.TextSender;
@@ -8,8 +10,9 @@ import com.evrovan.communal.io.TextSender;
 import java.io.InputStream;
 
 /**
- * Reads the link byte by byte and hands on each character as text, leaving out the scanner's
- * "{...}" setting frames. It ends with the stream or when stopped.
+ * Reads the link byte by byte and hands on each character as text; the scanner's "{x/key/value}"
+ * setting replies go to the callback's data listener instead. It ends with the stream or when
+ * stopped.
  */
 public class BluetoothReadThread extends Thread {
 	private StreamThread stream;
@@ -21,6 +24,12 @@ public class BluetoothReadThread extends Thread {
 		this.stream = stream;
 		stream.worker = this;
 		sender = new TextSender(stream.callback);
+		final Callback callback = stream.callback;
+		parser.setListener(new LineListener() {
+			public void onLine(String key, String value) {
+				if (callback != null && callback.dataListener != null) callback.dataListener.onData(key, value);
+			}
+		});
 	}
 
 	public void setRunning(boolean running) {

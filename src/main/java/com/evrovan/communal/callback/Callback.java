@@ -6,6 +6,7 @@ import com.evrovan.OnDataReceive;
 import com.evrovan.OnDisconnectListener;
 import com.evrovan.OnNotifyIntentCaller;
 import com.evrovan.OnReadDataReceive;
+import com.evrovan.communal.listener.DataListener;
 
 /**
  * What a connection reports (connected, failed, disconnected, text), handed on to the listeners
@@ -23,6 +24,8 @@ public class Callback {
 	private OnDataReceive dataReceive;
 	private OnReadDataReceive readDataReceive;
 	public OnNotifyIntentCaller intentBuilder;
+	/** Gets the setting replies ("{x/key/value}" frames) of the link; none while null. */
+	public DataListener dataListener;
 
 	public ConnectedListener connectedListener = new ConnectedListener() {
 		public void onConnected() {

@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.Gravity;
@@ -16,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import com.elveRel.sales.R;
+import com.evrovan.usb.UsbConnect;
 import com.evrovan.usbcontroller.UsbDeviceController;
 
 /**
@@ -56,6 +58,7 @@ public class FloatWindowService extends Service implements View.OnTouchListener 
 
 	private void registerCallback() {
 		usbController.setResponseListener(new UsbResponseHandler(this));
+		UsbConnect.setController(usbController);
 	}
 
 	/**
@@ -67,7 +70,8 @@ public class FloatWindowService extends Service implements View.OnTouchListener 
 				Context.WINDOW_SERVICE);
 		Log.i(logTag, "mWindowManager--->" + windowManager);
 		// 设置window type
-		layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR; 
+		// Android 8 takes only its overlay type from apps.
+		layoutParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 		// 设置图片格式，效果为背景透明
 		layoutParams.format = PixelFormat.RGBA_8888; 
 		// 设置浮动窗口不可聚焦（实现操作除浮动窗口外的其他可见窗口的操作）

@@ -4,7 +4,7 @@ import com.evrovan.bluetooth.BluetoothConnect;
 import com.evrovan.bluetooth.control.ConnectSettings;
 import com.evrovan.communal.command.Command;
 import com.evrovan.communal.command.Request;
-import com.evrovan.communal.listener.Callback;
+import com.evrovan.communal.callback.Callback;
 import com.evrovan.communal.listener.DataListener;
 import com.evrovan.usb.UsbConnect;
 import com.evrovan.usb.control.UsbCommandSender;
