@@ -144,7 +144,7 @@ public class SyncTest {
 	}
 
 	@Test
-	public void aPartialSyncUpdatesItemsInPlaceAndKeepsSentOrdersForBubblingWell() throws Exception {
+	public void aPartialSyncUpdatesRowsInPlaceAndKeepsSentOrdersForBubblingWell() throws Exception {
 		DBOptions.options().setLastSyncCompany("Acme Wholesale");
 		DBOptions.options().updateDB();
 		Options.addFeature("BubblingWell");
@@ -153,6 +153,11 @@ public class SyncTest {
 		widget.putString(Inventory.FULLNAME, "Widget");
 		widget.putDouble(Inventory.SALESPRICE, 9.0);
 		widget.updateDB();
+		Customer bolt = new Customer();
+		bolt.putLong("CustomerID", 11L);
+		bolt.putString(Customer.FULLNAME, "Bolt Supply");
+		bolt.putString("Phone", "555-0000");
+		bolt.updateDB();
 		long sent = order();
 		startServer();
 
@@ -160,6 +165,9 @@ public class SyncTest {
 		assertTrue(screen.isFinishing());
 		assertTrue(orders().contains("<OrderNum>000042</OrderNum>"));
 		assertEquals(3, AppStart.count("Select count(*) from Customer"));
+		assertEquals("555-0111", new Customer(bolt.getID()).getString("Phone"));
+		// the local customer with an order still counts it, so it still can't be deleted
+		assertEquals(1, new Invoice(sent).getCustomer().invoiceCount());
 		assertEquals(3, AppStart.count("Select count(*) from Inventory"));
 		assertEquals(10.5, new Inventory(widget.getID()).getDouble(Inventory.SALESPRICE), 0.001);
 		assertEquals(1, AppStart.count("Select count(*) from Invoice where Sent = 1 and _id = " + sent));
