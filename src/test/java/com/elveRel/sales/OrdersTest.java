@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
@@ -19,7 +18,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.elveRel.Data.DBAccess;
 import com.elveRel.Scan.bMobileScanConstants;
 import com.elveRel.sales.Data.Customer;
 import com.elveRel.sales.Data.DBOptions;

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 
-import com.elveRel.Data.DBAccess;
 import com.elveRel.sales.Data.Customer;
 import com.elveRel.sales.Data.DBOptions;
 import com.elveRel.sales.Data.Inventory;
