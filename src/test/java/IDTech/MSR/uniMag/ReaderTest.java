@@ -18,13 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -41,9 +38,6 @@ public class ReaderTest {
 	private volatile StructConfigParameters profile;
 	private Activity activity;
 	private uniMagReader reader;
-	private static volatile byte[] playing = null;
-	private static int playPos = 0;
-
 	private final uniMagReaderMsg app = new uniMagReaderMsg() {
 		public boolean getUserGrant(int type, String message) { heard.add("grant"); return true; }
 		public void onReceiveMsgToConnect() { heard.add("toConnect"); }
@@ -60,32 +54,12 @@ public class ReaderTest {
 		public void onReceiveMsgAutoConfigCompleted(StructConfigParameters p) { profile = p; heard.add("configured"); }
 	};
 
-	/** The microphone: the queued reply once, silence around it, in real time. */
-	private static void play(String name) throws Exception {
-		playPos = 0;
-		playing = Files.readAllBytes(Paths.get("src/test/resources/unimag/" + name + ".pcm"));
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		StateMachine.connectedState = false;
 		StateMachine.commandID = 0;
 		StateMachine.commandRequireType = 0;
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-				try { Thread.sleep(20); } catch (InterruptedException e) { }
-				java.util.Arrays.fill(buffer, offset, offset + size, (byte) 0);
-				byte[] data = playing;
-				if (data != null) {
-					int n = Math.min(size, data.length - playPos);
-					System.arraycopy(data, playPos, buffer, offset, n);
-					playPos += n;
-					if (playPos >= data.length) playing = null;
-				}
-				return size;
-			}
-		});
+		Microphone.install();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		// the profile file, copied out of the raw resource as CreditCardProcessor copies it
 		InputStream in = activity.getResources().openRawResource(R.raw.idt_unimagcfg_default);
@@ -105,8 +79,7 @@ public class ReaderTest {
 	@After
 	public void tearDown() {
 		reader.release();
-		playing = null;
-		ShadowAudioRecord.clearSource();
+		Microphone.remove();
 	}
 
 	private void waitFor(String event, int seconds) throws Exception {
@@ -118,7 +91,7 @@ public class ReaderTest {
 	}
 
 	private void plugIn() throws Exception {
-		play("connect");
+		Microphone.play("connect");
 		activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
 		shadowOf(Looper.getMainLooper()).idle();
 		waitFor("connected", 10);
@@ -137,7 +110,7 @@ public class ReaderTest {
 	@Test
 	public void aSwipeGivesTheCardsBytes() throws Exception {
 		plugIn();
-		play("swipe");
+		Microphone.play("swipe");
 		assertTrue(reader.startSwipeCard());
 		waitFor("card", 10);
 		assertEquals(";4111111111111111=25121010000?\r", new String(cardData, "ISO-8859-1"));
@@ -155,7 +128,7 @@ public class ReaderTest {
 	@Test
 	public void aCommandGetsItsReply() throws Exception {
 		plugIn();
-		play("version");
+		Microphone.play("version");
 		assertTrue(reader.sendCommandGetVersion());
 		waitFor("result 3", 10);
 		assertEquals("V2.08", new String(commandReply, 2, 5, "ISO-8859-1"));
@@ -163,7 +136,7 @@ public class ReaderTest {
 
 	@Test
 	public void autoConfigReportsProgressAndTheProfileThatAnswers() throws Exception {
-		play("connect");
+		Microphone.play("connect");
 		reader.startAutoConfig(true);
 		waitFor("configured", 20);
 		assertEquals("[progress 0, progress 25, configured]", heard.toString());

@@ -13,6 +13,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import IDTech.MSR.uniMag.Microphone;
+import IDTech.MSR.uniMag.StateMachine;
+
 import com.elveRel.Data.Encrypt;
 import com.elveRel.sales.Data.Customer;
 import com.elveRel.sales.Data.DBOptions;
@@ -163,38 +166,47 @@ public class CardPaymentTest {
 	}
 
 	/**
-	 * With the swiper on, the screen starts the audio-jack reader; the reader hands the card's
-	 * encrypted block to onReceiveMsgCardData (ReaderTest plays a swipe through the audio input),
-	 * and that block goes to the Sale call.
+	 * With the swiper on, the screen starts the audio-jack reader; a plugged-in reader connects,
+	 * Swipe starts the swipe, and the recorded swipe of an encrypted card (encrypted.pcm, played
+	 * into Robolectric's audio input) goes to the Sale call.
 	 */
 	@Test
 	public void aSwipedCardGoesToTheSaleCall() throws Exception {
 		DBOptions.options().setUseSwiper(true);
 		startServer();
-		CreditCardProcessor screen = processor();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.invoicedialogSwipe).getVisibility());
+		StateMachine.connectedState = false;
+		Microphone.install();
+		try {
+			CreditCardProcessor screen = processor();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.invoicedialogSwipe).getVisibility());
+			Microphone.play("connect");
+			screen.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+			for (int i = 0; i < 400 && !StateMachine.connectedState; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(25);
+			}
+			assertTrue("the reader connected", StateMachine.connectedState);
 
-		// header (track 1 of 0x20 and track 2 of 0x10 bytes, 8-byte blocks), the masked
-		// tracks, the encrypted tracks, then the KSN and three closing bytes
-		StringBuilder card = new StringBuilder("02000000002010008300");
-		for (int i = 0; i < 0x30; i++) card.append("2a");
-		for (int i = 0; i < 0x30 * 2; i++) card.append(Integer.toHexString(i % 16));
-		card.append("62994900000000200001").append("03ab03");
-		screen.onReceiveMsgCardData((byte) 0, hex(card.toString()));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		assertEquals("Unknown Type|************", Encrypt.decrypt(saved().getCCName()));
-
-		screen = processor();
-		screen.onReceiveMsgCardData((byte) 0, hex("0200000000201000830011"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(!screen.isFinishing());
+			screen.findViewById(R.id.invoicedialogSwipe).performClick();
+			Microphone.play("encrypted");
+			for (int i = 0; i < 400 && !screen.isFinishing(); i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(25);
+			}
+			assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+			assertEquals("Unknown Type|************", Encrypt.decrypt(saved().getCCName()));
+		} finally {
+			Microphone.remove();
+		}
 	}
 
-	private static byte[] hex(String s) {
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		return b;
+	@Test
+	public void aSwipeThatCannotBeReadIsNotSent() {
+		CreditCardProcessor screen = processor();
+		screen.onReceiveMsgCardData((byte) 4, new byte[] { 2, 0, 0, 0, 0, 0x20, 0x10, 0, (byte) 0x83, 0, 0x11 });
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(!screen.isFinishing());
+		assertNull(saved().getToken());
 	}
 }
