@@ -116,6 +116,8 @@ public class InvoiceEdit extends Activity implements View.OnClickListener, Adapt
 		// detailMaps.
 		fmQty.setFormat(Options.getQtyFormat(10));
 		detailMaps[0] = fmQty;
+		// setScreen titles a credit and hides its add button, so the extra is read before it.
+		credit = getIntent().getBooleanExtra("Credit", false);
 		setScreen(getResources().getConfiguration());
 		invoiceHasChanges = false;
         // The scanner is set up once here. registerScannerReceiver unregisters first, so calling

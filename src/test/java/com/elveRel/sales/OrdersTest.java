@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -352,6 +353,8 @@ public class OrdersTest {
 		InvoiceEdit order = child(orders, InvoiceEdit.class);
 		ListView lines = (ListView) order.findViewById(R.id.invoice_detail);
 		assertEquals(2, lines.getAdapter().getCount());
+		assertEquals("Credit", order.getActionBar().getTitle().toString());
+		assertEquals(View.INVISIBLE, order.findViewById(R.id.invoicedetail_additem).getVisibility());
 
 		// a child screen comes back and the copied lines stay
 		tapLine(lines, 0);
