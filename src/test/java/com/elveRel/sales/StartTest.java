@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -133,6 +134,27 @@ public class StartTest {
 	public void aKnownAccountStopsAtTheLicenceCheck() throws Exception {
 		assertEquals("This device has no licence for this account.", login("ann@shop.example", "s3cret"));
 		assertEquals(0, DBOptions.options().getLoginExpireDate());
+	}
+
+	@Test
+	public void offlineOnlyTheStoredLoginIsAdmitted() throws Exception {
+		AppStart.start();
+		// the login a passed sign-in stored
+		DBOptions.options().setQBUsername("ann@shop.example");
+		DBOptions.options().setQBPassword("s3cret");
+		DBOptions.options().updateDB();
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		Activity screen = launch();
+		type(screen, R.id.userName, "ann@shop.example");
+		type(screen, R.id.oldPassword, "wrong");
+		screen.findViewById(R.id.button_ok).performClick();
+		assertEquals("Unable to get Internet, is WIFI turned on?", alert());
+
+		type(screen, R.id.oldPassword, "s3cret");
+		screen.findViewById(R.id.button_ok).performClick();
+		assertTrue(screen.isFinishing());
+		assertEquals(MainScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
