@@ -11,23 +11,22 @@ import java.io.ByteArrayOutputStream;
  * address given to initialize.
  */
 public abstract class BluetoothPrinter extends Printer {
-	/** The job's bytes are held until a header that depends on them (a page height) is known. */
-	protected final boolean headerFirst;
 	/** Dot or character position of the last column sent on the current row. */
 	protected int lastpos;
 	private final ByteArrayOutputStream job = new ByteArrayOutputStream();
-	private String deviceName;
 	private String deviceAddress;
 	private int osApi;
 
+	/**
+	 * Zebra passes true: its header carries the job's height. Every job is held until endPrint,
+	 * so the header can always go first.
+	 */
 	public BluetoothPrinter(Context c, boolean headerFirst) {
 		super(c);
-		this.headerFirst = headerFirst;
 	}
 
 	@Override
 	public void initialize(String name, String macAddress, int osApi) throws Exception {
-		this.deviceName = name;
 		this.deviceAddress = macAddress;
 		this.osApi = osApi;
 	}
@@ -78,11 +77,11 @@ public abstract class BluetoothPrinter extends Printer {
 		return endPrint(null);
 	}
 
-	/** Sends the job, after the header when this printer takes one first. */
+	/** Sends the job, after the header when there is one. */
 	public boolean endPrint(String header) throws Exception {
 		byte[] body = job.toByteArray();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		if (headerFirst && header != null) bytes.write(header.getBytes());
+		if (header != null) bytes.write(header.getBytes());
 		bytes.write(body);
 		dumpBytes(bytes.toByteArray());
 		Intent spool = new Intent(context, BluetoothSpoolerNew.class);
@@ -94,5 +93,4 @@ public abstract class BluetoothPrinter extends Printer {
 		return true;
 	}
 
-	public String getDeviceName() { return deviceName; }
 }

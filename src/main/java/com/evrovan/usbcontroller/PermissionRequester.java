@@ -10,15 +10,15 @@ import android.hardware.usb.UsbDevice;
  * "com.evrovan.USB" to the controller's permission receiver.
  */
 class PermissionRequester implements DeviceFoundListener {
-	final UsbDeviceController controller;
+    final UsbDeviceController controller;
 
-	PermissionRequester(UsbDeviceController controller) {
-		this.controller = controller;
-	}
+    PermissionRequester(UsbDeviceController controller) {
+        this.controller = controller;
+    }
 
-	public void onDeviceFound(UsbDevice device) {
-		controller.context.registerReceiver(controller.permissionReceiver, new IntentFilter("com.evrovan.USB"));
-		PendingIntent answer = PendingIntent.getBroadcast(controller.context, 0, new Intent("com.evrovan.USB"), 0);
-		controller.usbManager.requestPermission(device, answer);
-	}
+    public void onDeviceFound(UsbDevice device) {
+        controller.context.registerReceiver(controller.permissionReceiver, new IntentFilter("com.evrovan.USB"));
+        PendingIntent answer = PendingIntent.getBroadcast(controller.context, 0, new Intent("com.evrovan.USB"), 0);
+        controller.usbManager.requestPermission(device, answer);
+    }
 }

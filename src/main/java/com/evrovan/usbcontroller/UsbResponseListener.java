@@ -4,5 +4,5 @@ package com.evrovan.usbcontroller;
  * Gets the text the device sends, as each read brings it.
  */
 public interface UsbResponseListener {
-	void onResponse(String response);
+    void onResponse(String response);
 }

@@ -6,18 +6,15 @@ import com.evrovan.bluetooth.BluetoothConnect;
 import com.evrovan.communal.command.Command;
 
 /**
- * Sends one setting command (the setting at index in the settings list) through a router.
+ * Sends one setting command through a router; the context and the setting's index in the
+ * settings list are not needed to send it.
  */
 public class CommandSender {
-	final Context context;
-	final int index;
 	private ConnectionRouter transmitter;
 	private String command;
 	private boolean needReply;
 
 	public CommandSender(Context context, int index) {
-		this.context = context;
-		this.index = index;
 	}
 
 	public void setTransmitter(ConnectionRouter transmitter) { this.transmitter = transmitter; }
@@ -31,6 +28,6 @@ public class CommandSender {
 		if (needReply && transmitter.mode == 0 && BluetoothConnect.BaseInterface != null) {
 			BluetoothConnect.BaseInterface.dataListener = transmitter.relayListener;
 		}
-		transmitter.sendCommand(new Command(command, needReply));
+		transmitter.sendCommand(new Command(command));
 	}
 }

@@ -9,12 +9,10 @@ import com.evrovan.communal.command.Request;
  * router.
  */
 public class RangeSender {
-	final Context context;
 	final int rangeType;
 	private ConnectionRouter transmitter;
 
 	public RangeSender(Context context, int rangeType) {
-		this.context = context;
 		this.rangeType = rangeType;
 	}
 

@@ -6,7 +6,7 @@ import android.hardware.usb.UsbAccessory;
  * Gets the accessory once its use is allowed, and hears when it is unplugged.
  */
 public interface UsbAccessoryListener {
-	void onAccessoryPermission(UsbAccessory accessory);
+    void onAccessoryPermission(UsbAccessory accessory);
 
-	void onAccessoryDetached();
+    void onAccessoryDetached();
 }
