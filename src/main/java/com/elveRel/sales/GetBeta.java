@@ -9,9 +9,9 @@ import android.widget.EditText;
 import com.elveRel.sales.Data.Options;
 
 /**
- * Takes a beta code and returns it to MainScreen as extra "BetaCode". Whether a stored code
- * unlocks features is the licence's to say: a code is valid only when the licence service has
- * issued it, and this app holds no such licence, so no code is valid and none carries features.
+ * Takes a beta code and returns it to MainScreen as extra "BetaCode" when the licence accepts it
+ * or it clears the features. A code is valid only when the licence service has issued it, and
+ * this app holds no such licence, so no code is valid and none carries features.
  */
 public class GetBeta extends Activity implements View.OnClickListener {
 
@@ -26,8 +26,14 @@ public class GetBeta extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
+		String code = ((EditText) findViewById(R.id.betaCode)).getText().toString().trim();
+		// only a code the licence accepts, or one that clears the features, goes back to MainScreen
+		if (!isBetaValidLicense(code) && !code.startsWith("-") && !code.equalsIgnoreCase("clear")) {
+			Options.showAlert(this, "This beta code is not valid.");
+			return;
+		}
 		Intent result = new Intent();
-		result.putExtra("BetaCode", ((EditText) findViewById(R.id.betaCode)).getText().toString().trim());
+		result.putExtra("BetaCode", code);
 		setResult(RESULT_OK, result);
 		finish();
 	}

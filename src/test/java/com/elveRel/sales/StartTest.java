@@ -239,22 +239,29 @@ public class StartTest {
 	}
 
 	@Test
-	public void aBetaCodeIsStoredButUnlocksNothingWithoutALicence() throws Exception {
+	public void aTypedBetaCodeUnlocksNothingWithoutALicence() throws Exception {
 		MainScreen home = home();
 		home.findViewById(R.id.main_icon).performLongClick();
 		Intent ask = shadowOf(home).getNextStartedActivity();
 		GetBeta beta = Robolectric.buildActivity(GetBeta.class, ask).setup().get();
-		type(beta, R.id.betaCode, "EARLY1");
+		type(beta, R.id.betaCode, "YSP");
 		beta.findViewById(R.id.betaOK).performClick();
+		assertFalse(beta.isFinishing());
+		assertEquals("This beta code is not valid.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		shadowOf(home).receiveResult(ask, shadowOf(beta).getResultCode(), shadowOf(beta).getResultIntent());
-		assertEquals("EARLY1", DBOptions.options().getBetaCode());
+		assertFalse(Options.isFeatureActive("YSP"));
 
-		// the next start checks the code against the licence, which refuses it
+		// a code stored before is checked against the licence at the next start, which refuses it
+		DBOptions.options().setBetaCode("YSP");
 		Robolectric.buildActivity(MainScreen.class).setup();
 		assertEquals("", DBOptions.options().getBetaCode());
+		assertFalse(Options.isFeatureActive("YSP"));
 
-		Intent clear = new Intent().putExtra("BetaCode", "clear");
-		shadowOf(home).receiveResult(ask, Activity.RESULT_OK, clear);
+		// the clearing code still goes back and clears the features
+		beta = Robolectric.buildActivity(GetBeta.class, ask).setup().get();
+		type(beta, R.id.betaCode, "clear");
+		beta.findViewById(R.id.betaOK).performClick();
+		shadowOf(home).receiveResult(ask, shadowOf(beta).getResultCode(), shadowOf(beta).getResultIntent());
 		assertFalse(Options.isFeatureActive("Print"));
 	}
 }
