@@ -139,10 +139,11 @@ public class DBAccess {
 
 
     /**
-     * -1 means no file, 0 means the file exists but has no handle, 1 means the handle is closed,
+     * -1 means no file (or no path set yet), 0 means the file exists but has no handle, 1 means the handle is closed,
      * and 2 means it is open.
      */
     public static int isDBActive() {
+        if (dbPath == null) return -1;
         File f = new File(getFullDatabasePath());
         if (f.exists()) {
             if (mDB == null)
@@ -237,7 +238,8 @@ public class DBAccess {
      */
     public static SQLiteDatabase getDatabase() {
 
-        if (mDB == null || !mDB.isOpen()) {
+        // Nothing is opened before checkDB or initialize has set a path.
+        if (dbPath != null && (mDB == null || !mDB.isOpen())) {
 
             try {
                 mDB = SQLiteDatabase.openDatabase(getFullDatabasePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elveRel.Data.DBAccess;
 import com.elveRel.sales.Data.DBOptions;
 import com.elveRel.sales.Data.Options;
 import com.elveRel.sales.Data.Salesman;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 
@@ -126,6 +128,23 @@ public class StartTest {
 	}
 
 	@Test
+	public void aColdStartFromTheLauncherBuildsTheDatabase() throws Exception {
+		// a new process: DBAccess holds no path yet
+		DBAccess.closeDatabase();
+		for (String name : new String[] { "dbPath", "dbName" }) {
+			java.lang.reflect.Field field = DBAccess.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		File stray = new File("null");
+		new File(stray, "null").delete();
+		stray.delete();
+		launch();
+		assertEquals(15, AppStart.count("Select vers from bMobile"));
+		assertFalse(stray.exists());
+	}
+
+	@Test
 	public void anUnknownAccountIsRefused() throws Exception {
 		assertEquals("Login not valid!", login("bob@shop.example", "s3cret"));
 	}
@@ -186,7 +205,7 @@ public class StartTest {
 	public void theHomeTilesOpenTheirScreens() throws Exception {
 		MainScreen home = home();
 		String holds = describe(home.getWindow().getDecorView());
-		assertTrue(holds, holds.contains("TextView: Version: "));
+		assertTrue(holds, holds.contains("TextView: Version: 1.0\n"));
 		assertTrue(holds, holds.contains("Copyright \u00A9 2016-" + Calendar.getInstance().get(Calendar.YEAR)));
 		assertEquals(".CustomerList", opened(home, R.id.main_customers));
 		assertEquals(".InventoryList", opened(home, R.id.main_products));
