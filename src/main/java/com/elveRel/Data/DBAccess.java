@@ -755,8 +755,9 @@ public class DBAccess {
         if (fList == null || fList.length == 0) {
             return nextNum;
         } else if (fList.length + 1 <= maxBackups) {
-            //if we still have room then next num follows the number of the first listed backup
-            nextNum += Integer.parseInt(fList[0].getName().substring(fList[0].getName().indexOf("-") + 1));
+            //if we still have room then next num follows the highest backup number
+            for (File backup : fList)
+                nextNum = Math.max(nextNum, Integer.parseInt(backup.getName().substring(backup.getName().indexOf("-") + 1)) + 1);
         } else {
             //sort from oldest to newest and reuse the slot of the oldest backup
             Arrays.sort(fList, new Comparator<File>() {

@@ -146,6 +146,13 @@ public class DBRow {
 	public void ReadFromCursor(Cursor c){
 		tRow.readFromCursor(c);
 	}
+
+	/**
+	 * Reads the cursor's row as a new one: every value it holds is written when the row is saved.
+	 */
+	public void makeNewFromCursor(Cursor c){
+		tRow.makeNewFromCursor(c);
+	}
 	
 	//Data Wrappers
 	public void changeHash(String fieldName, String value){

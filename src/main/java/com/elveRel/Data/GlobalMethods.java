@@ -14,10 +14,11 @@ import java.util.Calendar;
 public class GlobalMethods {
 
 	/**
-	 * Throws on empty or non-numeric text, as Double.parseDouble does.
+	 * Throws on empty or non-numeric text, as Double.parseDouble does. A decimal comma, as the
+	 * locale may show a number, is read as the point.
 	 */
 	public static double parseDouble(String value) {
-		return Double.parseDouble(value.trim());
+		return Double.parseDouble(value.trim().replace(',', '.'));
 	}
 
 	/**

@@ -581,14 +581,9 @@ public class InvoiceEdit extends Activity implements View.OnClickListener, Adapt
 				public void onClick(DialogInterface dialog, int whichButton) {
 					dialog.dismiss();  
 					try {
-						String newRate = input.getText().toString();
-						float dRate = 0;
-						if (newRate.contains(",")) {
-							newRate = newRate.replace(",", ".");
-							dRate = Float.parseFloat(newRate) + .125F;
-						}
-						else
-							dRate = Float.parseFloat(newRate);
+						// A decimal comma is read as the point.
+						String newRate = input.getText().toString().replace(",", ".");
+						float dRate = Float.parseFloat(newRate);
 						Invoice.getInvoice().setTaxPct(dRate);	
 						populateFields(null);
 					}
@@ -658,6 +653,7 @@ public class InvoiceEdit extends Activity implements View.OnClickListener, Adapt
 	private void changeTerms() {
 		if (!Options.isBmobileSalesConnected()) { 
 			Options.showAlert(this, "You must be syncronized with salessync.example to change the terms!"); 
+			return;
 		}
 		try {
 		String sTerms = Invoice.getInvoice().getTerms();

@@ -21,6 +21,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elveRel.Data.DBAccess;
+import com.elveRel.Data.GlobalMethods;
+import com.elveRel.sales.Data.DBOptions;
 import com.elveRel.sales.Data.Invoice;
 import com.elveRel.sales.Data.Options;
 
@@ -100,6 +102,10 @@ public class InvoicePayment extends Activity {
 			onBackPressed();
 			return true;
 		case R.id.mnuSave:
+			if (DBOptions.options().getSignatureRequired() && !pad.isSigned()) {
+				Options.showAlert(this, "A signature is required.");
+				return true;
+			}
 			Invoice invoice = Invoice.getInvoice();
 			int method = spnMethod.getSelectedItemPosition();
 			invoice.putString(Invoice.PAYMENTMETHOD, methods.get(method));
@@ -108,7 +114,7 @@ public class InvoicePayment extends Activity {
 			if (pad.isSigned()) invoice.putByteArray(Invoice.SIGNATURE, pad.getPng());
 			if (isCard.get(method)) {
 				Intent card = new Intent(this, CreditCardProcessor.class);
-				card.putExtra("Amount", invoice.getInvoiceTotal());
+				card.putExtra("Amount", GlobalMethods.roundNumber(invoice.getInvoiceTotal(), 2));
 				startActivityForResult(card, ACTIVITY_CARD);
 			} else {
 				setResult(RESULT_OK);

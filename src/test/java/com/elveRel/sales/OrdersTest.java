@@ -9,16 +9,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.elveRel.Data.DBAccess;
 import com.elveRel.Scan.bMobileScanConstants;
 import com.elveRel.sales.Data.Customer;
 import com.elveRel.sales.Data.DBOptions;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -247,10 +252,13 @@ public class OrdersTest {
 		ListView lines = (ListView) order.findViewById(R.id.invoice_detail);
 		assertEquals(2, lines.getAdapter().getCount());
 
+		// a phone that writes decimal commas shows the price as "10,00" and saves it as 10
+		Locale.setDefault(Locale.GERMANY);
 		tapLine(lines, 0);
 		InvoiceDetailEdit line = child(order, InvoiceDetailEdit.class);
 		((EditText) line.findViewById(R.id.invoicedetail_quantity)).setText("4");
 		menu(line, R.id.mnuSave);
+		Locale.setDefault(Locale.US);
 		back(order, line);
 		tapLine(lines, 1);
 		line = child(order, InvoiceDetailEdit.class);
@@ -260,7 +268,7 @@ public class OrdersTest {
 		InvoicePayment payment = pay(order, 0);
 		menu(payment, R.id.mnuSave);
 		back(order, payment);
-		assertEquals(1, AppStart.count("Select count(*) from InvoiceDetail where InvoiceID = " + id + " and Quantity = 4"));
+		assertEquals(1, AppStart.count("Select count(*) from InvoiceDetail where InvoiceID = " + id + " and Quantity = 4 and Price = 10"));
 		assertEquals(1, AppStart.count("Select count(*) from InvoiceDetail"));
 
 		clickRow(orders.getListView(), 0);
@@ -281,10 +289,10 @@ public class OrdersTest {
 		order.findViewById(R.id.invoice_salestax).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		EditText rate = (EditText) shadowOf(dialog).getView().findFocus();
-		rate.setText("5");
+		rate.setText("5,5");
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("0.50", text(order, R.id.invoice_salestax));
-		assertEquals("10.50", text(order, R.id.invoice_invoicetotal));
+		assertEquals("0.55", text(order, R.id.invoice_salestax));
+		assertEquals("10.55", text(order, R.id.invoice_invoicetotal));
 
 		order.findViewById(R.id.ponum).performClick();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -292,6 +300,11 @@ public class OrdersTest {
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("PO-7", text(order, R.id.ponum));
 
+		// the terms change only once the app is synced with the desktop
+		order.findViewById(R.id.terms).performClick();
+		assertEquals("You must be syncronized with salessync.example to change the terms!", alert());
+		DBOptions.options().setQBUsername("ann@shop.example");
+		DBOptions.options().setQBPassword("s3cret");
 		order.findViewById(R.id.terms).performClick();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(1);
@@ -319,10 +332,12 @@ public class OrdersTest {
 		try {
 			InvoiceEdit order = newOrder(start(InvoiceList.class, new Intent()));
 			addLine(order, 1, "2", "");
+			addLine(order, 0, "1", "");
 			InvoicePayment payment = pay(order, 3);
 			menu(payment, R.id.mnuSave);
 			CreditCardProcessor card = child(payment, CreditCardProcessor.class);
-			assertEquals(21.65, card.getIntent().getDoubleExtra("Amount", 0), 0.001);
+			// 21.99 + 1.65 is 23.639999999999997 unrounded
+			assertEquals(23.64, card.getIntent().getDoubleExtra("Amount", 0), 0);
 			((EditText) card.findViewById(R.id.cardHolderName)).setText("Ann Lee");
 			((EditText) card.findViewById(R.id.cardNumber)).setText("4111111111111111");
 			((EditText) card.findViewById(R.id.cardCCV)).setText("123");
@@ -334,10 +349,28 @@ public class OrdersTest {
 			back(order, payment);
 			assertTrue(order.isFinishing());
 			assertEquals(1, AppStart.count("Select count(*) from Invoice where PaymentMethod = 'Visa' and CreditCardNum is not null"));
-			assertEquals(1, AppStart.count("Select count(*) from InvoiceDetail"));
+			assertEquals(2, AppStart.count("Select count(*) from InvoiceDetail"));
 		} finally {
 			server.destroy();
 		}
+	}
+
+	@Test
+	public void withASignatureRequiredAnUnsignedPaymentIsRefused() {
+		DBOptions.options().setSignatureRequired(true);
+		InvoiceEdit order = newOrder(start(InvoiceList.class, new Intent()));
+		addLine(order, 0, "1", "");
+		InvoicePayment payment = pay(order, 1);
+		menu(payment, R.id.mnuSave);
+		assertEquals("A signature is required.", alert());
+		assertFalse(payment.isFinishing());
+
+		View pad = ((FrameLayout) payment.findViewById(R.id.payment_signature)).getChildAt(0);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 40, 20, 0));
+		menu(payment, R.id.mnuSave);
+		back(order, payment);
+		assertEquals(1, AppStart.count("Select count(*) from Invoice where Signature is not null"));
 	}
 
 	@Test
@@ -370,6 +403,16 @@ public class OrdersTest {
 		assertTrue(creditID != id);
 		assertEquals(2, AppStart.count("Select count(*) from InvoiceDetail where InvoiceID = " + creditID));
 		assertEquals(2, AppStart.count("Select count(*) from InvoiceDetail where InvoiceID = " + id));
+		assertEquals(linesOf(id), linesOf(creditID));
+	}
+
+	/** The order's saved lines as item x quantity @ price; a line with an empty value is left out. */
+	private static String linesOf(long invoiceID) {
+		Cursor c = DBAccess.select("Select group_concat(InventoryID || ' x ' || Quantity || ' @ ' || Price, '; ') from InvoiceDetail where InvoiceID = " + invoiceID);
+		c.moveToFirst();
+		String lines = c.getString(0);
+		c.close();
+		return lines;
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.elveRel.Data.DBAccess;
 import com.elveRel.Print.BluetoothDiscovery;
 import com.elveRel.Print.BluetoothSpoolerNew;
 import com.elveRel.Print.DataMax;
@@ -190,9 +191,8 @@ public class PrintingTest {
 		assertTrue(out.endsWith("\u001b{SN?}"));
 	}
 
-	@Test
-	public void anOrdersTicketIsPrintedFromTheOrderList() throws Exception {
-		usePrinter("printek");
+	/** The second order's ticket, printed from InvoiceList's context menu. */
+	private static String printTicket() throws Exception {
 		InvoiceList orders = Robolectric.buildActivity(InvoiceList.class).setup().get();
 		orders.onContextItemSelected(new RoboMenuItem(2) {
 			@Override
@@ -200,9 +200,26 @@ public class PrintingTest {
 				return new AdapterView.AdapterContextMenuInfo(null, 1, 0);
 			}
 		});
-		String out = printed(spoolRequest());
+		return printed(spoolRequest());
+	}
+
+	@Test
+	public void anOrdersTicketIsPrintedFromTheOrderList() throws Exception {
+		usePrinter("printek");
+		String out = printTicket();
 		assertTrue(out, out.contains("000102"));
 		assertTrue(out, out.matches("(?s).*Gadget  *1\\.0  *4\\.25  *4\\.25\r\n.*"));
+	}
+
+	@Test
+	public void aTicketsColumnsThatNeedASecondRowStartItAtTheRightEdge() throws Exception {
+		usePrinter("printek");
+		// the desktop's column layout: the amount no longer fits beside quantity and price
+		String[][] columns = { { "PrintTotal", "1,1,1,Amount" }, { "PrintQuantity", "1,2,1.5,Qty" }, { "PrintPrice", "1,3,1.5,Price" } };
+		for (String[] column : columns) DBAccess.getDatabase().execSQL("Insert into Preferences (OptionsName, OptionsValue) values (?, ?)", column);
+		String out = printTicket();
+		// the amount gets a row of its own, placed from the right edge, not from what the other row left over
+		assertTrue(out, out.matches("(?s).* {50}Amount\r\n +Qty +Price\r\n.* {50}4\\.25\r\n +1\\.00 +4\\.25\r\n.*"));
 	}
 
 	@Test

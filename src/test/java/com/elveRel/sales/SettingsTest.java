@@ -14,6 +14,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.support.v4.content.FileProvider;
 
+import com.elveRel.Data.DBAccess;
 import com.elveRel.Print.BluetoothDiscovery;
 import com.elveRel.sales.Data.Customer;
 import com.elveRel.sales.Data.DBOptions;
@@ -124,6 +125,13 @@ public class SettingsTest {
 		assertEquals(99999, shadowOf(screen).getResultCode());
 		assertTrue(screen.isFinishing());
 		assertEquals("Before", new Customer(cust.getID()).getString(Customer.FULLNAME));
+	}
+
+	@Test
+	public void eachBackupTakesANewSlotWhileThereIsRoom() throws Exception {
+		SystemPreferences screen = open();
+		for (int i = 0; i < 4; i++) click(screen, "BackupDB");
+		assertEquals(4, DBAccess.getBackupList().size());
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.elveRel.sales.Data;
 
 import android.database.Cursor;
 
+import com.elveRel.Data.DBAccess;
+
 import java.util.ArrayList;
 
 /**
@@ -51,11 +53,13 @@ public class InvoiceDetails {
 		deleted.clear();
 		counter = 0;
 		if(CopyID != null) {
-			Cursor cr = InvoiceDetail.GetAllForInvoice(CopyID);
+			// Only the line's own columns, each read as a new value, so saving writes them all.
+			Cursor cr = DBAccess.getDatabase().rawQuery("Select * from InvoiceDetail where InvoiceID = ?", new String[] { CopyID.toString() });
 		    cr.moveToFirst();
 		    InvoiceDetail item;
 		    while(cr.isAfterLast() == false) {
-			    item = new InvoiceDetail(cr);
+			    item = new InvoiceDetail();
+			    item.makeNewFromCursor(cr);
 			    // Clearing the ID gives the copy a temporary ID, so saving stores a new line
 			    // instead of writing over the source line.
 			    item.setID(null);

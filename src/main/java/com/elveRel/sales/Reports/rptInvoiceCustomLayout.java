@@ -82,6 +82,7 @@ public class rptInvoiceCustomLayout extends Report
 			if (horiz - co.width < 0.0)
 			{
 				newWidth = pageWidth;
+				horiz = pageWidth;
 				lineNum--;
 			}
 			// Numeric columns are anchored by their right edge at horiz. Text columns move left by
