@@ -9,7 +9,8 @@ orders the app sends back into the output folder, and ends each session with ALL
   python3 stubs/sync/sync_server.py DATAFILE [--port 49151] [--out DIR] [--once]
 
 The data file is JSON: {"companies": [...], "company": {...}, "tables": {"Customer": [rows]},
-"preferences": [{"OptionName": ..., "OptionValue": ...}]}; a row is an object of column values.
+"preferences": [{"PreferencesID": ..., "OptionName": ..., "OptionValue": ...}]}; a row is an object
+of column values. A row's desktop id (CustomerID, PreferencesID, ...) lets the app update it in place.
 """
 import argparse
 import json

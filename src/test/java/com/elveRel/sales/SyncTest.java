@@ -1,6 +1,7 @@
 package com.elveRel.sales;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import com.elveRel.sales.Data.Inventory;
 import com.elveRel.sales.Data.Invoice;
 import com.elveRel.sales.Data.InvoiceDetail;
 import com.elveRel.sales.Data.Options;
+import com.elveRel.sales.Data.PrintPreferences;
 import com.elveRel.sales.Data.TaxCode;
 
 import org.junit.After;
@@ -42,6 +44,7 @@ import java.nio.file.Files;
 public class SyncTest {
 	@Rule
 	public TemporaryFolder out = new TemporaryFolder();
+	private static final String STORE = "src/test/resources/sync/store.json";
 	private Process server;
 	private int port;
 
@@ -62,7 +65,11 @@ public class SyncTest {
 	}
 
 	private void startServer() throws Exception {
-		server = new ProcessBuilder("python3", "stubs/sync/sync_server.py", "src/test/resources/sync/store.json",
+		startServer(STORE);
+	}
+
+	private void startServer(String store) throws Exception {
+		server = new ProcessBuilder("python3", "stubs/sync/sync_server.py", store,
 				"--port", String.valueOf(port), "--out", out.getRoot().getPath(), "--once").redirectErrorStream(true).start();
 		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
 		assertTrue(line, line.startsWith("listening"));
@@ -169,6 +176,17 @@ public class SyncTest {
 		assertEquals(3, AppStart.count("Select count(*) from Inventory"));
 		assertEquals(10.5, new Inventory(widget.getID()).getDouble(Inventory.SALESPRICE), 0.001);
 		assertEquals(1, AppStart.count("Select count(*) from Invoice where Sent = 1 and _id = " + sent));
+
+		// the desktop changes a preference: the next sync updates it in place
+		assertEquals(2, AppStart.count("Select count(*) from Preferences"));
+		assertFalse(new PrintPreferences().PrintPriceOnSalesOrder());
+		File changed = new File(out.newFolder("desktop"), "store.json");
+		String store = new String(Files.readAllBytes(new File(STORE).toPath()), StandardCharsets.UTF_8);
+		Files.write(changed.toPath(), store.replace("\"PrintPriceSO\", \"OptionValue\": \"0\"", "\"PrintPriceSO\", \"OptionValue\": \"1\"").getBytes(StandardCharsets.UTF_8));
+		startServer(changed.getPath());
+		assertTrue(sync(R.id.btnSyncPartial).isFinishing());
+		assertEquals(2, AppStart.count("Select count(*) from Preferences"));
+		assertTrue(new PrintPreferences().PrintPriceOnSalesOrder());
 	}
 
 	@Test
