@@ -1,5 +1,6 @@
 package com.evrovan.usb;
 
+import com.evrovan.communal.callback.Callback;
 import com.evrovan.usbcontroller.UsbDeviceController;
 
 /**
@@ -8,6 +9,8 @@ import com.evrovan.usbcontroller.UsbDeviceController;
  */
 public class UsbConnect {
 	private static UsbDeviceController link;
+	/** What the link reports; its data listener gets the scanner's setting replies. */
+	public static Callback callback;
 
 	public static void setController(UsbDeviceController controller) {
 		link = controller;

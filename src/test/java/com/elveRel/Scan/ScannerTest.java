@@ -144,6 +144,14 @@ public class ScannerTest {
 		assertEquals(java.util.Arrays.asList("12345", "6"), scans);
 	}
 
+	/** Lets the main looper run until a scan has come, for five seconds at most. */
+	private void awaitScan() throws InterruptedException {
+		for (int i = 0; i < 200 && scans.isEmpty(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	/** The bonded Bluetooth scanner, linked as the scanner's registration links it. */
 	private BluetoothSocket linkBluetoothScanner() throws Exception {
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance("50:65:83:0A:0B:0C");
@@ -169,16 +177,14 @@ public class ScannerTest {
 	public void aBluetoothScannerScanEndsAsTheLocalBroadcast() throws Exception {
 		BluetoothSocket socket = linkBluetoothScanner();
 		shadowOf(socket).getInputStreamFeeder().write("{x/ver/2}0036000291452\r\n".getBytes());
-		for (int i = 0; i < 200 && scans.isEmpty(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		awaitScan();
 		assertEquals(Collections.singletonList("0036000291452"), scans);
 		assertTrue(BluetoothConnect.isConnected());
 	}
 
 	@Test
-	public void aSettingCommandGoesOverTheBluetoothLinkAndItsReplyComesBack() throws Exception {
+	@Config(shadows = DeviceEnd.class)
+	public void aSettingCommandGoesOverEitherLinkAndItsReplyComesBack() throws Exception {
 		BluetoothSocket socket = linkBluetoothScanner();
 		final List<String> replies = new ArrayList<String>();
 		Callback settings = new Callback();
@@ -195,6 +201,16 @@ public class ScannerTest {
 		for (int i = 0; i < 200 && replies.isEmpty(); i++) Thread.sleep(25);
 		assertEquals(Collections.singletonList("ver=2.08\r\n"), replies);
 		assertTrue(scans.isEmpty());
+
+		// over USB the reply reaches the listener too, and the scan after it comes clean
+		FloatWindowService service = usbLink();
+		new SendDispatcher(settings).dispatch(1, screen, 3, "ver", true);
+		assertEquals("{ver}", DeviceEnd.written.poll(5, TimeUnit.SECONDS));
+		DeviceEnd.answers.add("{x/ver/3.14}0614141000418\r".getBytes());
+		awaitScan();
+		service.onDestroy();
+		assertEquals(java.util.Arrays.asList("ver=2.08\r\n", "ver=3.14\r\n"), replies);
+		assertEquals(Collections.singletonList("0614141000418"), scans);
 	}
 
 	/** The USB scanner's end of the cable: what the host writes, and what it answers. */
@@ -239,6 +255,14 @@ public class ScannerTest {
 				});
 	}
 
+	/** The floating-button service, linked to the USB scanner that it may use. */
+	private FloatWindowService usbLink() {
+		UsbManager usb = (UsbManager) screen.getSystemService(Context.USB_SERVICE);
+		shadowOf(usb).addOrUpdateUsbDevice(usbScanner(1155, 22336), true);
+		return Robolectric.buildService(FloatWindowService.class,
+				new Intent().putExtra("isShowWindow", true)).create().startCommand(0, 1).get();
+	}
+
 	@Test
 	@Config(shadows = DeviceEnd.class)
 	public void theUsbControllerAsksPermissionThenExchangesBytes() throws Exception {
@@ -269,10 +293,7 @@ public class ScannerTest {
 	@Config(shadows = DeviceEnd.class)
 	public void theFloatingButtonSendsItsCommandAndTheScansComeBack() throws Exception {
 		registerScanner();
-		UsbManager usb = (UsbManager) screen.getSystemService(Context.USB_SERVICE);
-		shadowOf(usb).addOrUpdateUsbDevice(usbScanner(1155, 22336), true);
-		FloatWindowService service = Robolectric.buildService(FloatWindowService.class,
-				new Intent().putExtra("isShowWindow", true)).create().startCommand(0, 1).get();
+		FloatWindowService service = usbLink();
 		WindowManager windows = (WindowManager) service.getApplication().getSystemService(Context.WINDOW_SERVICE);
 		Button button = null;
 		for (View shown : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
@@ -283,10 +304,7 @@ public class ScannerTest {
 		assertEquals("{a}", DeviceEnd.written.poll(5, TimeUnit.SECONDS));
 
 		DeviceEnd.answers.add("0712345\r".getBytes());
-		for (int i = 0; i < 200 && scans.isEmpty(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		awaitScan();
 		service.onDestroy();
 		assertEquals(Collections.singletonList("0712345"), scans);
 	}

@@ -18,18 +18,24 @@ public class BluetoothReadThread extends Thread {
 	private StreamThread stream;
 	private volatile boolean running = true;
 	private TextSender sender;
-	private FrameParser parser = new FrameParser();
+	private FrameParser parser;
 
 	public BluetoothReadThread(StreamThread stream) {
 		this.stream = stream;
 		stream.worker = this;
 		sender = new TextSender(stream.callback);
-		final Callback callback = stream.callback;
+		parser = frameParser(stream.callback);
+	}
+
+	/** A parser of a scanner's input whose "{x/key/value}" replies go to the callback's data listener. */
+	public static FrameParser frameParser(final Callback callback) {
+		FrameParser parser = new FrameParser();
 		parser.setListener(new LineListener() {
 			public void onLine(String key, String value) {
 				if (callback != null && callback.dataListener != null) callback.dataListener.onData(key, value);
 			}
 		});
+		return parser;
 	}
 
 	public void setRunning(boolean running) {

@@ -3,7 +3,9 @@ package com.evrovan.bluetooth.setting.core;
 import android.content.Context;
 
 import com.evrovan.bluetooth.BluetoothConnect;
+import com.evrovan.communal.callback.Callback;
 import com.evrovan.communal.command.Command;
+import com.evrovan.usb.UsbConnect;
 
 /**
  * Sends one setting command through a router; the context and the setting's index in the
@@ -23,10 +25,11 @@ public class CommandSender {
 
 	public void setNeedReply(boolean needReply) { this.needReply = needReply; }
 
-	/** A command that needs a reply over Bluetooth has the link's replies go to the router. */
+	/** A command that needs a reply has the replies of its link (Bluetooth or USB) go to the router. */
 	public void send() {
-		if (needReply && transmitter.mode == 0 && BluetoothConnect.BaseInterface != null) {
-			BluetoothConnect.BaseInterface.dataListener = transmitter.relayListener;
+		Callback link = transmitter.mode == 0 ? BluetoothConnect.BaseInterface : UsbConnect.callback;
+		if (needReply && link != null) {
+			link.dataListener = transmitter.relayListener;
 		}
 		transmitter.sendCommand(new Command(command));
 	}
