@@ -30,7 +30,7 @@ public class Encrypt {
 		try {
 			imei = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			if (imei == null) imei = "";
-			byte[] digest = MessageDigest.getInstance("SHA-256").digest(("bMobile" + imei).getBytes("UTF-8"));
+			byte[] digest = MessageDigest.getInstance("SHA-256").digest(("sales" + imei).getBytes("UTF-8"));
 			encryptKey = new SecretKeySpec(digest, 0, 16, "AES");
 			decryptKey = encryptKey;
 		} catch (Exception e) {

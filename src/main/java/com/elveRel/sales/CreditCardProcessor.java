@@ -569,7 +569,8 @@ public class CreditCardProcessor extends Activity implements uniMagReaderMsg, Vi
 	
 	/**
 	 * Android refuses network calls on the main thread, so the SOAP post runs on its own thread
-	 * and this waits for its reply, read whole as UTF-8. A failed post throws with the reason.
+	 * and this waits for its reply, read whole as UTF-8. A failed post or an empty reply throws
+	 * with the reason.
 	 */
 	private String postOffMainThread(final String url, final String soap, final String type, final String action) throws Exception
 	{
@@ -581,7 +582,9 @@ public class CreditCardProcessor extends Activity implements uniMagReaderMsg, Vi
 				InputStream stream = wc.postUrlMW(url, soap, type, action);
 				if (stream != null)
 				{
-					reply[0] = new java.util.Scanner(stream, "UTF-8").useDelimiter("\\A").next();
+					java.util.Scanner body = new java.util.Scanner(stream, "UTF-8").useDelimiter("\\A");
+					if (body.hasNext()) reply[0] = body.next();
+					else wc.lastError = "The payment processor sent an empty reply.";
 				}
 			}
 		});

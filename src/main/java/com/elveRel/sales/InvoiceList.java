@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
-import java.io.File;
-
 import com.elveRel.Data.DBPointers;
 import com.elveRel.Data.FieldMap;
 import com.elveRel.Data.bMobileArrayAdapter;

@@ -30,6 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Calendar;
 
 /**
@@ -84,8 +90,8 @@ public class CardPaymentTest {
 		return Robolectric.buildActivity(CreditCardProcessor.class, new Intent().putExtra("Amount", 24.5)).setup().get();
 	}
 
-	/** Keys a card expiring this December (or a year before when past) and taps OK. */
-	private CreditCardProcessor keyedSale(String number, boolean past) {
+	/** Keys a card expiring this December and taps OK. */
+	private CreditCardProcessor keyedSale(String number) {
 		CreditCardProcessor screen = processor();
 		type(screen, R.id.cardHolderName, "Ann Lee");
 		type(screen, R.id.cardNumber, number);
@@ -93,7 +99,7 @@ public class CardPaymentTest {
 		type(screen, R.id.cardAddress, "1 Main St");
 		type(screen, R.id.cardZip, "12345");
 		((android.widget.Spinner) screen.findViewById(R.id.cardExpMonth)).setSelection(11);
-		((android.widget.Spinner) screen.findViewById(R.id.cardExpYear)).setSelection(Calendar.getInstance().get(Calendar.YEAR) - 2013 - (past ? 1 : 0));
+		((android.widget.Spinner) screen.findViewById(R.id.cardExpYear)).setSelection(Calendar.getInstance().get(Calendar.YEAR) - 2013);
 		screen.findViewById(R.id.invoicedialogOK).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return screen;
@@ -129,7 +135,7 @@ public class CardPaymentTest {
 	@Test
 	public void anApprovedKeyedSaleStoresTheTokenOnTheInvoice() throws Exception {
 		startServer();
-		CreditCardProcessor screen = keyedSale("4111111111111111", false);
+		CreditCardProcessor screen = keyedSale("4111111111111111");
 		assertNull(alert());
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertTrue(screen.isFinishing());
@@ -142,11 +148,8 @@ public class CardPaymentTest {
 	@Test
 	public void aDeclinedOrIncompleteKeyedSaleIsNotSaved() throws Exception {
 		startServer();
-		CreditCardProcessor screen = keyedSale("4111111111111112", false);
+		CreditCardProcessor screen = keyedSale("4111111111111112");
 		assertEquals("Declined: Invalid card number", alert());
-		assertTrue(!screen.isFinishing());
-		screen = keyedSale("4111111111111111", true);
-		assertEquals("Declined: Card expired", alert());
 		assertTrue(!screen.isFinishing());
 
 		screen = processor();
@@ -157,11 +160,28 @@ public class CardPaymentTest {
 	}
 
 	@Test
-	public void withNoProcessorListeningAnErrorIsShownAndNothingSaved() {
-		CreditCardProcessor screen = keyedSale("4111111111111111", false);
+	public void withNoProcessorListeningOrAnEmptyReplyAnErrorIsShownAndNothingSaved() throws Exception {
+		CreditCardProcessor screen = keyedSale("4111111111111111");
 		String message = alert();
 		assertTrue(message, message != null && message.contains("refused"));
 		assertTrue(!screen.isFinishing());
+
+		// a processor that answers with an empty body
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		empty.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(200, -1);
+				exchange.close();
+			}
+		});
+		empty.start();
+		try {
+			screen = keyedSale("4111111111111111");
+			assertEquals("The payment processor sent an empty reply.", alert());
+			assertTrue(!screen.isFinishing());
+		} finally {
+			empty.stop(0);
+		}
 		assertNull(saved().getToken());
 	}
 

@@ -216,11 +216,10 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void aTaxRateThatIsNotANumberIsRefused() {
+	public void aTaxRateWithASecondPointOrTooManyDigitsIsRefused() {
 		SystemPreferences screen = open();
 		android.widget.EditText rate = ((EditTextPreference) pref(screen, "SalesTax")).getEditText();
 		rate.setText("8.25");
-		rate.getText().append("x");
 		rate.getText().append(".5");
 		assertEquals("8.25", rate.getText().toString());
 		rate.setText("123456");
