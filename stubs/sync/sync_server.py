@@ -10,7 +10,8 @@ orders the app sends back into the output folder, and ends each session with ALL
 
 The data file is JSON: {"companies": [...], "company": {...}, "tables": {"Customer": [rows]},
 "preferences": [{"PreferencesID": ..., "OptionName": ..., "OptionValue": ...}]}; a row is an object
-of column values. A row's desktop id (CustomerID, PreferencesID, ...) lets the app update it in place.
+of column values. A row's desktop id (CustomerID, PreferencesID, ...) lets the app update it in
+place.
 """
 import argparse
 import json

@@ -139,8 +139,8 @@ public class DBAccess {
 
 
     /**
-     * -1 means no file (or no path set yet), 0 means the file exists but has no handle, 1 means the handle is closed,
-     * and 2 means it is open.
+     * -1 means no file (or no path set yet), 0 means the file exists but has no handle, 1 means the
+     * handle is closed, and 2 means it is open.
      */
     public static int isDBActive() {
         if (dbPath == null) return -1;

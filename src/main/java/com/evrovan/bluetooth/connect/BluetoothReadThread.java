@@ -27,7 +27,10 @@ public class BluetoothReadThread extends Thread {
 		parser = frameParser(stream.callback);
 	}
 
-	/** A parser of a scanner's input whose "{x/key/value}" replies go to the callback's data listener. */
+	/**
+	 * A parser of a scanner's input whose "{x/key/value}" replies go to the callback's data
+	 * listener.
+	 */
 	public static FrameParser frameParser(final Callback callback) {
 		FrameParser parser = new FrameParser();
 		parser.setListener(new LineListener() {

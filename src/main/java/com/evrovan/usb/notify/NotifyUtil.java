@@ -15,14 +15,18 @@ import java.util.HashMap;
 public class NotifyUtil {
 	private static final HashMap<Integer, Notification> hidden = new HashMap<Integer, Notification>();
 
+	private static NotificationManager manager(Context context) {
+		return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
 	public static void clear(Context context, int id) {
-		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
+		manager(context).cancel(id);
 	}
 
 	public static void hide(Context context, int id) {
 		// the system lists the notices it shows from Android 6 on
 		if (Build.VERSION.SDK_INT >= 23) {
-			for (StatusBarNotification shown : ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications())
+			for (StatusBarNotification shown : manager(context).getActiveNotifications())
 				if (shown.getId() == id) hidden.put(id, shown.getNotification());
 		}
 		clear(context, id);
@@ -30,6 +34,6 @@ public class NotifyUtil {
 
 	public static void show(Context context, int id) {
 		Notification notice = hidden.remove(id);
-		if (notice != null) ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notice);
+		if (notice != null) manager(context).notify(id, notice);
 	}
 }

@@ -25,7 +25,7 @@ public class CommandSender {
 
 	public void setNeedReply(boolean needReply) { this.needReply = needReply; }
 
-	/** A command that needs a reply has the replies of its link (Bluetooth or USB) go to the router. */
+	/** A command that needs a reply has its link's replies (Bluetooth or USB) go to the router. */
 	public void send() {
 		Callback link = transmitter.mode == 0 ? BluetoothConnect.BaseInterface : UsbConnect.callback;
 		if (needReply && link != null) {
