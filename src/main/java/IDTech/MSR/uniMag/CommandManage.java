@@ -174,8 +174,8 @@ public class CommandManage {
 			_myDataRetrieve.cancelRetrieveData();
 		}
 		
-		// Unit 0 and units 2 and above fall through to the 2K power string below.
-		if(StateMachine.uniMagUnit == 1)
+		// Unit 0 and units 2 and above get the 2K power string; unit 1 gets the 2.4K one.
+		if(StateMachine.uniMagUnit == 0)
 		{
 			_myCmdHelper.send2KPowerByString();
 		}
