@@ -34,10 +34,11 @@ public class CommandManageXCommHelper {
 		
 		// Interrupting the old worker and clearing the flag makes it leave its poll loop and stop
 		// its AudioTrack before the new one plays.
+		Thread oldThread = _mThreadPlay;
 		stopSendCommand();
-		if(null != _mThreadPlay)
+		if(null != oldThread)
 		{	
-			while(_mThreadPlay.isAlive())
+			while(oldThread.isAlive())
 			{
 				try {
 					Thread.sleep(10);
@@ -48,7 +49,7 @@ public class CommandManageXCommHelper {
 				_mThreadPlay = new ThreadToSendCommand(strCMD, bLoop);
 			}
 		}
-		else
+		if(null == _mThreadPlay)
 		{	
 			_mThreadPlay = new ThreadToSendCommand(strCMD, bLoop);
 		}
@@ -58,10 +59,11 @@ public class CommandManageXCommHelper {
 	
 	public void beginSendCommand(String strCMD, boolean bLoop)
 	{ 
+		Thread oldThread = _mThreadPlay;
 		stopSendCommand();
-		if(null != _mThreadPlay)
+		if(null != oldThread)
 		{	
-			while(_mThreadPlay.isAlive())
+			while(oldThread.isAlive())
 			{
 				try {
 					Thread.sleep(10);
@@ -72,7 +74,7 @@ public class CommandManageXCommHelper {
 				_mThreadPlay = new ThreadToSendCommand(strCMD, bLoop);
 			}
 		}
-		else
+		if(null == _mThreadPlay)
 		{	
 			_mThreadPlay = new ThreadToSendCommand(strCMD, bLoop);
 		}
@@ -256,6 +258,7 @@ public class CommandManageXCommHelper {
 			}
 		}
 		aPlayer.stop();
+		aPlayer.release();
 	}
 	
 	/**
