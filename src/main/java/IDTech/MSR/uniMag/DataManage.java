@@ -43,8 +43,11 @@ public class DataManage {
             mReaderHelper.WriteLogIntoFile("DadaManage>>>>ProcessCommandResult:ID=" + StateMachine.commandID + ",data=" + Common.getHexStringFromBytes(data));
         }
 
-        // This verbose log still carries the data of commands 8 and 23.
-        mReaderHelper.ShowVerboseLogInto("DadaManage>>>>ProcessCommandResult:","DadaManage>>>>ProcessCommandResult:ID=" + StateMachine.commandID + ",data=" + Common.getHexStringFromBytes(data));
+        // This verbose log leaves out the data of commands 8 and 23.
+        if (StateMachine.commandID != 8
+                && StateMachine.commandID != 23) {
+            mReaderHelper.ShowVerboseLogInto("DadaManage>>>>ProcessCommandResult:","DadaManage>>>>ProcessCommandResult:ID=" + StateMachine.commandID + ",data=" + Common.getHexStringFromBytes(data));
+        }
         switch (StateMachine.commandID) {
             /////////// to process conect to device. -- start
             case 1:
