@@ -82,7 +82,7 @@ public class DataRetrieve {
 		public void run() {
 			// Polls every 20 ms. Each poll drains everything queued since the last one into a
 			// single array; get returns null when nothing is queued.
-			while (ThreadStateOfRecordAudio.isRunning()) {
+			while (ThreadStateOfRecordAudio.isRunning() && Thread.currentThread() == mOutputThread) {
 				try {
 					short[] buffer = myBuffer.get();
 					if (buffer != null && mWaveParser != null) {
@@ -100,6 +100,7 @@ public class DataRetrieve {
 
 	};
 	private Lock mRecordThreadLock = new ReentrantLock();
+	private volatile Thread mOutputThread = null;
 	private String strFileName = null;
 	private Context mContex = null;
 	private wavParser mWaveParser = null;
@@ -129,6 +130,15 @@ public class DataRetrieve {
 
 		mRecordThreadLock.lock();
 		mRecordThreadLock.unlock();
+		Thread outputThread = mOutputThread;
+		if (outputThread != null && outputThread != Thread.currentThread()) {
+			try {
+				outputThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				e.printStackTrace();
+			}
+		}
 		myBuffer.clearBuffer();
 		
 		//clear memory
@@ -262,6 +272,7 @@ public class DataRetrieve {
 
 				Thread threadsecond = new Thread(threadOutputData);
 				threadsecond.setName("AudioDataQueue");
+				mOutputThread = threadsecond;
 				threadsecond.start();
 			} else { 
 				return false;
