@@ -131,7 +131,7 @@ public class CommandManageHelper {
         }
         // Masking with 255 drops sign extension: byte 0x81 is -127, becomes 129 when masked, and
         // prints as "81".
-        return Integer.toHexString(255 & bLRC);
+        return String.format("%02x", Integer.valueOf(255 & bLRC));
     }
 
     private String getBaudRateHex(String strName) {
