@@ -33,20 +33,18 @@ public class CommandManageXCommHelper {
     public void beginSendCommand(String command, boolean bLoop) {
         // Clears the running flag and interrupts the current thread, so an earlier playback leaves
         // its wait loop and stops its track.
+        Thread oldThread = _mThreadPlay;
         stopSendCommand();
-        if (_mThreadPlay != null) {
-            while (_mThreadPlay.isAlive()) {
+        if (oldThread != null) {
+            while (oldThread.isAlive()) {
                 try {
                     Thread.sleep(10L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                _mThreadPlay = null;
-                _mThreadPlay = new ThreadToSendCommand(command, bLoop);
             }
-        } else {
-            _mThreadPlay = new ThreadToSendCommand(command, bLoop);
         }
+        _mThreadPlay = new ThreadToSendCommand(command, bLoop);
         _mThreadPlay.start();
     }
 
@@ -168,6 +166,15 @@ public class CommandManageXCommHelper {
             }
         }
         at.stop();
+        at.release();
+    }
+
+    private static void closeQuietly(RandomAccessFile raf) {
+        try {
+            raf.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -500,6 +507,7 @@ public class CommandManageXCommHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(raf);
             return strFileNameExport;
         }
 
@@ -507,6 +515,7 @@ public class CommandManageXCommHelper {
             Thread.sleep(10);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            closeQuietly(raf);
             return strFileNameExport;
         }
         try {
@@ -542,6 +551,7 @@ public class CommandManageXCommHelper {
             raf.close();
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(raf);
             return strFileNameExport;
         }
 
