@@ -62,6 +62,7 @@ public class DataManage {
             case 8://download block
 
                 // ret must hold at least two bytes, since the echoed block number is read here.
+                if (ret.length < 2) break;
                 byte blk = (byte) ret[1];
 
                 // A reply for any other block number is ignored, and nothing is resent.
@@ -77,8 +78,8 @@ public class DataManage {
                 }
                 break;
             case 9://end download
-                // ret[1] is read here before the length test below.
-                mReaderHelper.ShowVerboseLogInto("DadaManage>>>>ProcessCommandResult:", "end download:" + ret[0] + "," + ret[1]);
+                // The whole reply is logged here before the length test below.
+                mReaderHelper.ShowVerboseLogInto("DadaManage>>>>ProcessCommandResult:", "end download:" + Common.getHexStringFromBytes(ret));
                 // Only the exact two-byte reply 06 EE completes the download. Completion also
                 // resets the challenge result to 0.
                 if (ret.length == 2 && 6 == ret[0] && (byte) 0xEE == ret[1]) {
