@@ -37,8 +37,10 @@ public class DataRetrieve {
             ThreadStateOfRecordAudio.bRunning = true;
             // One thread fills myBuffer from the recorder, and the other drains it into the
             // parser. Both run while the static flag stays true.
-            new Thread(threadStartRec).start();//recording
-            new Thread(threadOutputData).start();
+            mRecordThread = new Thread(threadStartRec);
+            mRecordThread.start();//recording
+            mOutputThread = new Thread(threadOutputData);
+            mOutputThread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -50,7 +52,7 @@ public class DataRetrieve {
             // The lock is held for the whole capture. cancelRetrieveData blocks on it until the
             // recorder is stopped and released.
             mRecordThreadLock.lock();
-            AudioRecord myRecord;
+            AudioRecord myRecord = null;
             int bufferSize = myCfgParams.getRecordBufferSize();
             int readBufferSize = myCfgParams.getRecordReadBufferSize();
             int freq = myCfgParams.getFrequenceInput();
@@ -101,6 +103,9 @@ public class DataRetrieve {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (myRecord != null)
+                    myRecord.release();
+                ThreadStateOfRecordAudio.bRunning = false;
                 mRecordThreadLock.unlock();
                 return;
             }
@@ -109,9 +114,12 @@ public class DataRetrieve {
             int bufferReadResult;
             while (ThreadStateOfRecordAudio.bRunning) {
                 try {
-                    // read returns a byte count. A negative error code makes the allocation throw,
-                    // and the catch keeps the loop going.
+                    // read returns a byte count. A negative error code ends the capture.
                     bufferReadResult = myRecord.read(buffer, 0, bufferSize);
+                    if (bufferReadResult < 0) {
+                        ThreadStateOfRecordAudio.bRunning = false;
+                        break;
+                    }
                     byte[] tmpBuf = new byte[bufferReadResult];
                     System.arraycopy(buffer, 0, tmpBuf, 0, bufferReadResult);
                     putBuffer(tmpBuf, bufferReadResult);
@@ -149,7 +157,7 @@ public class DataRetrieve {
 
     private Runnable threadOutputData = new Runnable() {
         public void run() {
-            while (ThreadStateOfRecordAudio.bRunning) {
+            while (ThreadStateOfRecordAudio.bRunning && Thread.currentThread() == mOutputThread) {
                 try {
 
                     // Polls every 20 ms. Samples are parsed only when data was returned and a
@@ -174,9 +182,21 @@ public class DataRetrieve {
      */
     public void cancelRetrieveData() {
         ThreadStateOfRecordAudio.bRunning = false;
+        joinThread(mRecordThread);
+        joinThread(mOutputThread);
         mRecordThreadLock.lock();
         mRecordThreadLock.unlock();
         System.gc();
+    }
+
+    private static void joinThread(Thread t) {
+        if (t == null || t == Thread.currentThread())
+            return;
+        try {
+            t.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void setConfigParams(StructConfigParameters cfgParams) {
@@ -194,6 +214,8 @@ public class DataRetrieve {
 
     private wavParser mWaveParser = null;
     private Lock mRecordThreadLock = new ReentrantLock();
+    private volatile Thread mRecordThread = null;
+    private volatile Thread mOutputThread = null;
     private String strFileName = null;
     private UniMagBufferWithThreadSafe myBuffer = null;
 
