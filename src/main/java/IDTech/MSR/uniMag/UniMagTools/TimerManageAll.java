@@ -36,7 +36,7 @@ public class TimerManageAll {
 		startTimer(timerTested, timerTested);
 	}
 	
-	public void stopTimer() {
+	public synchronized void stopTimer() {
 		// Nulling the timer after cancel is needed because a cancelled java.util.Timer cannot
 		// schedule again; startTimer then builds a new one.
 		_nTry2Check = 0;
@@ -51,7 +51,7 @@ public class TimerManageAll {
 	 * Any running timer is stopped first, so only one schedule is ever live and the try count
 	 * starts again at zero.
 	 */
-	private void startTimer(int timeout, int timerTested) {
+	private synchronized void startTimer(int timeout, int timerTested) {
 		_nTry2Check = 0;
 		if (mTimoutTimer == null) 
 		{
@@ -71,8 +71,12 @@ public class TimerManageAll {
 	
 	private class TimerTaskManage extends TimerTask {
 
+		private final Timer mOwner = mTimoutTimer;
+
 		@Override
 		public void run() {
+			if (mOwner != mTimoutTimer)
+				return;
 			// The count goes up after each retry. With nTry 2, ticks one and two resend and tick
 			// three times out.
 			if (_nTry2Check < _nTry2CheckMaxTimers)
