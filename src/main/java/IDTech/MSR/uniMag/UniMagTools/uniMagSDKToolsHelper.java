@@ -203,8 +203,8 @@ public class uniMagSDKToolsHelper implements uniMagReaderToolProxy, wavParser.Ms
         // config parameters when the field is found.
         Field[] fields = reader.getClass().getDeclaredFields();
         System.out.println("Access all the methods");
+        myUniMagReaderHelper = null;
         for (int i = 0; i < fields.length; i++) {
-           myUniMagReaderHelper = null;
            if(fields[i].getName().compareTo("myUniMagReaderHelper")==0) {
                 try {
                     fields[i].setAccessible(true);
@@ -218,6 +218,7 @@ public class uniMagSDKToolsHelper implements uniMagReaderToolProxy, wavParser.Ms
 
             if(myUniMagReaderHelper != null){
                 setCfgParas(myUniMagReaderHelper.getConfParams());
+                break;
             }
         }
     }
@@ -346,6 +347,7 @@ public class uniMagSDKToolsHelper implements uniMagReaderToolProxy, wavParser.Ms
         }
 
         // CRC_Total is updated over every byte of every block, in block order.
+        CRC_Total = -1;
         for (int i = 0; i < NumberOfBlock; i++){
             for (int j = 0; j < BlockLength; j++) {
                 CRC_Total = update_crc_ccitt(CRC_Total, (char) FirmwareData[i][j]);
