@@ -113,7 +113,6 @@ public class wavParser
 		int i = 0;
 		int iIdeaPreAmle = 0;
 
-		searchLoop:
 		while (true)
 		{
 			// skip the samples that stay inside the idle band
@@ -259,10 +258,10 @@ public class wavParser
 						k1--;
 					}
 					// Landing on the crossing of the previous match means no progress was made, so
-					// the outer scan restarts without moving i.
+					// the window is given up and the outer scan resumes past the matched copy.
 					if (Z_START == iIdeaPreAmle)
 					{
-						continue searchLoop;
+						break;
 					}
 
 					int sortEnd = Z_START + PREAMBLE_ENDING_PNT + preSample;
@@ -1510,6 +1509,7 @@ public class wavParser
 			rf.write(b);
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeQuietly(rf);
 			return desstr;
 		}
 		
@@ -1527,6 +1527,7 @@ public class wavParser
 			rf.write(data);
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeQuietly(rf);
 			return desstr;
 		}
 
@@ -1535,6 +1536,7 @@ public class wavParser
 		} catch (InterruptedException e1) 
 		{
 			e1.printStackTrace();
+			closeQuietly(rf);
 			return desstr;
 		}
 
@@ -1594,6 +1596,7 @@ public class wavParser
 			return desstr;
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeQuietly(rf);
 			return desstr;
 		}	
 	}
@@ -1666,11 +1669,11 @@ public class wavParser
     					int minute = c.get(Calendar.MINUTE);
     					String strCurFile = String.format("OOPCM_%d_%d_%d", day, hour, minute);
     					String strCurLogFile = String.format("X_OOPCM_%d_%d_%d", day, hour, minute);
-    					// Names are compared as text, ignoring case, and the extension is not
-    					// checked. Any file starting with OOP or X_OOP that sorts below the prefix
-    					// is removed.
-    					return filename.startsWith("OOP") && filename.compareToIgnoreCase(strCurFile) < 0 
-    							|| filename.startsWith("X_OOP") && filename.compareToIgnoreCase(strCurLogFile) < 0;
+    					// Recording names are compared by day, hour and minute, and other names as
+    					// text, ignoring case; the extension is not checked. Any file starting with
+    					// OOP or X_OOP that is older than, or sorts below, the prefix is removed.
+    					return filename.startsWith("OOP") && isOlderFile(filename, "OOPCM_", day, hour, minute, strCurFile) 
+    							|| filename.startsWith("X_OOP") && isOlderFile(filename, "X_OOPCM_", day, hour, minute, strCurLogFile);
     					}
     				});
 					
@@ -1683,6 +1686,38 @@ public class wavParser
     	catch (Exception e) {
             e.printStackTrace();
         }
+	}
+
+	private static boolean isOlderFile(String filename, String prefix, int day, int hour, int minute, String strCur)
+	{
+		if (filename.startsWith(prefix))
+		{
+			String[] parts = filename.substring(prefix.length()).split("_");
+			try
+			{
+				int d = Integer.parseInt(parts[0]);
+				int h = Integer.parseInt(parts[1]);
+				int mi = Integer.parseInt(parts[2]);
+				if (d != day)
+					return d < day;
+				if (h != hour)
+					return h < hour;
+				return mi < minute;
+			}
+			catch (RuntimeException e)
+			{
+			}
+		}
+		return filename.compareToIgnoreCase(strCur) < 0;
+	}
+
+	private static void closeQuietly(RandomAccessFile rf)
+	{
+		try {
+			rf.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -1717,7 +1752,7 @@ public class wavParser
 				diff[count] = (input[count + 1] - input[count]);
 				// A flat step takes the sign of the previous step, so plateaus do not count as
 				// turns.
-				if (diff[count] == 0) diff[count] = diff[count - 1] > 0 ? 1 : -1;
+				if (diff[count] == 0) diff[count] = count > 0 && diff[count - 1] > 0 ? 1 : -1;
 			}
 
 			processedData = new short[dataLen];
@@ -1819,7 +1854,7 @@ public class wavParser
 		catch (Throwable ex)
 		{
 			if (_bSaveLog)
-				_mReaderHelper.WriteLogIntoFile("Exiting Conversion. Converted Data Length is " + String.valueOf(processedData.length));
+				_mReaderHelper.WriteLogIntoFile("Exiting Conversion. Converted Data Length is " + String.valueOf(processedData == null ? 0 : processedData.length));
 			// The try block throws only unchecked exceptions, so the Throwable can be rethrown
 			// without a throws clause.
 			throw ex;
