@@ -117,8 +117,13 @@ public class WaveformAnalyze
 		createStandardWaveform();
 		//analyze
 		double result = waveformAnalyze();
-		// waveformAnalyze yields -1 when normalisation was skipped, and that value is queued like
-		// any other score.
+		// waveformAnalyze yields -1 when normalisation was skipped; that capture is dropped and
+		// nothing is queued.
+		if(result < 0)
+		{
+			clearWaveform();
+			return -1;
+		}
 		WaveformAnalyzeResult r = new WaveformAnalyzeResult(indexOfProfile, result);
 		r.strProfileName = strProfileName;
 		r.structConfigParameters =  structConfigParameters;
