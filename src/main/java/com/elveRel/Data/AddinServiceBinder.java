@@ -5,12 +5,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+
+import java.util.List;
 
 /**
  * Client side of a Messenger link to the scanner engine service. It also extends Service, so
@@ -131,6 +134,10 @@ public class AddinServiceBinder extends Service {
         try {
             Intent i = new Intent();
             i.setAction("com.elveRel.Route.SCANNERENGINE");
+            List<ResolveInfo> found = context.getPackageManager().queryIntentServices(i, 0);
+            if (found != null && !found.isEmpty()) {
+                i.setComponent(new ComponentName(found.get(0).serviceInfo.packageName, found.get(0).serviceInfo.name));
+            }
             // Flags of 0 do not auto-create the service, so the bind only connects once the
             // service is running. An exception thrown here is caught and its message kept.
             mIsBound = context.bindService(i, mConnection, 0);
@@ -161,7 +168,11 @@ public class AddinServiceBinder extends Service {
         }
 
         // Detach our existing connection.
-        context.unbindService(mConnection);
+        try {
+            context.unbindService(mConnection);
+        } catch (IllegalArgumentException e) {
+            // The connection was not registered; nothing to detach.
+        }
         mIsBound = false;
     }
 
