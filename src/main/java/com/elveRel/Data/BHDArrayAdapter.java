@@ -132,6 +132,7 @@ public class BHDArrayAdapter extends ArrayAdapter<DBPointer> {
                             lastView.arrow.setVisibility(View.INVISIBLE);
                             holder.arrow.setVisibility(View.VISIBLE);
                         }
+                        lastView = holder;
                     } else {
                         lastView = holder;
                         lastView.isSelected = true;
@@ -444,9 +445,9 @@ public class BHDArrayAdapter extends ArrayAdapter<DBPointer> {
             if (holder.position == this.selectedPosition) {
                 holder.isSelected = true;
             } else {
+                holder.isSelected = false;
                 // holder.arrow is only touched when useColors is set.
                 if (useColors) {
-                    holder.isSelected = false;
                     holder.arrow.setVisibility(View.INVISIBLE);
                 }
 
