@@ -109,9 +109,9 @@ public class DBAccess {
                             pos = (dbRes.length + 1) - (dbVers - dvers);
 
                         runScripts(db, dbRes[pos - 1]);
-                        // The stored version is the one this step started from. dbVers is written
+                        // The stored version is the one this step reaches. dbVers is written
                         // only after the last resource has run.
-                        db.execSQL(String.format("Update bMobile set vers = %d;", dvers));
+                        db.execSQL(String.format("Update bMobile set vers = %d;", dvers + 1));
                         if (pos != dbRes.length) {
                             dvers++;
                             continue;
@@ -309,9 +309,11 @@ public class DBAccess {
             String f = getFullDatabasePath();
             try {
                 SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null);
-                createTables(db);
-
-                db.close();
+                try {
+                    createTables(db);
+                } finally {
+                    db.close();
+                }
             } catch (Exception e) {
                 throw e;
             }
@@ -515,9 +517,10 @@ public class DBAccess {
 
             return true;
         } catch (Exception e) {
-            // An error whose message contains "(code 1" still counts as success. Any other failure
-            // removes the file and returns false.
-            if (!e.getMessage().contains("(code 1")) {
+            // An error whose message reports exactly "(code 1" still counts as success. Any other
+            // failure removes the file and returns false.
+            String msg = e.getMessage();
+            if (msg == null || !msg.matches("(?s).*\\(code 1\\b.*")) {
                 deleteDatabase();
                 return false;
             }
@@ -749,7 +752,7 @@ public class DBAccess {
         File[] fList = folder.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
-                return filename.contains(dbName + "bak-");
+                return filename.contains(dbName + "bak-") && !filename.endsWith("bak-inv");
             }
         });
         if (fList == null || fList.length == 0) {
