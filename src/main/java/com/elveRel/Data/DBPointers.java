@@ -206,7 +206,7 @@ public class DBPointers extends ArrayList<DBPointer> {
 	 */
 	public void bMobilesort(String fieldName) {
 		// Only the first extra field can be used as sort key
-		if(otherNames.length > 0 && fieldName.equalsIgnoreCase(otherNames[0])) {
+		if(otherNames != null && otherNames.length > 0 && fieldName.equalsIgnoreCase(otherNames[0])) {
 			Collections.sort(this, new Comparator<DBPointer>() {
 				@Override
 				public int compare(DBPointer lhs, DBPointer rhs) {
