@@ -109,7 +109,7 @@ public class DBRow {
 		Cursor c = null;
 		try{
 			c = DBAccess.select(select, 
-				String.format("%1$s = %2$d", idField, id != null ? id : 0));
+				String.format(Locale.US, "%1$s = %2$d", idField, id != null ? id : 0));
 			c.moveToFirst();
 			// Only the first match is read; no match leaves the values unchanged. Errors are
 			// swallowed, and the cursor is always closed.
@@ -258,6 +258,7 @@ public class DBRow {
 
 	public void parseFromJson(JSONObject json){
 		JSONArray keys = json.names();
+		if (keys == null) return;
 		
 		for(int i= 0; i < keys.length(); ++i){
 			try{
