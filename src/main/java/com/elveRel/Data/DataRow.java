@@ -125,7 +125,6 @@ public class DataRow {
                     if (s != null && s.length() > 0
                             && s.compareToIgnoreCase(colName) == 0) {
                         newVal = Encrypt.decrypt(newVal);
-                        oldVal = Encrypt.decrypt(oldVal);
                     }
                 }
             }
@@ -222,6 +221,8 @@ public class DataRow {
      */
     public void parseFromJson(JSONObject data) {
         JSONArray array = data.names();
+        if (array == null)
+            return;
         for (int i = 0; i < array.length(); i++) {
             try {
                 String colName = array.getString(i);
