@@ -398,7 +398,7 @@ public class DataTable {
             row.readFromCursor(c);
             boolean found = false;
             for (DataRow r : this.rows.getActive()) {
-                if (r.id.equals(row.id)) {
+                if (r.id != null && r.id.equals(row.id)) {
                     r.updateFromCursor(c);
                     found = true;
                 }
@@ -479,6 +479,8 @@ public class DataTable {
             // Rows with no current values are skipped entirely.
             if (aRow.getCurrentValues().size() > 0)
             {
+                // beforeSave runs before cv is built, so values it sets are part of this write.
+                aRow.beforeSave();
                 ContentValues cv = new ContentValues();
                 for (Map.Entry<String, Object> s :  aRow.getCurrentValues().valueSet())  {
                     String key = s.getKey();
@@ -499,10 +501,6 @@ public class DataTable {
                     cv.put(key, value);
                 }
                 if ( cv.size() > 0) {
-                    // cv is already built, so anything beforeSave changes in the row is not part
-                    // of this write. beforeSave runs only when at least one column will be
-                    // written.
-                    aRow.beforeSave();
                     // New rows and rows without an id are inserted. The returned row id becomes
                     // the row's id, and isNewRow is cleared so the next save updates the row.
                     if (aRow.isNewRow || aRow.id == null) {
@@ -555,6 +553,7 @@ public class DataTable {
             if (aRow.getCurrentValues().size() > 0)
             {
             
+                aRow.beforeSave();
                 ContentValues cv = new ContentValues();
                 for (Map.Entry<String, Object> s :  aRow.getCurrentValues().valueSet())  {
                     String key = s.getKey();
@@ -573,7 +572,6 @@ public class DataTable {
                     cv.put(key, value);
                 }
                 if ( cv.size() > 0) {
-                    aRow.beforeSave();
                     if (aRow.isNewRow || aRow.id == null) {
                         try {
                             aRow.id = DBAccess.getDatabase().insertOrThrow(getTableName(), null, cv);
@@ -619,7 +617,8 @@ public class DataTable {
         for (DataRow row : this.rows.active) {
             // Only active rows are searched. The id field is compared through row.id, and any
             // other field through getLong. The field name match ignores case.
-            if (Long.valueOf(fieldname.equalsIgnoreCase(idField) ? row.id : row.getLong(fieldname)).compareTo(requestedID) == 0) {
+            Long value = fieldname.equalsIgnoreCase(idField) ? row.id : (Long) row.getLong(fieldname);
+            if (value == null ? requestedID == null : value.equals(requestedID)) {
                 retRows.add(row);
             }
         }
