@@ -247,7 +247,7 @@ public class DeviceOptions {
 	
 	private static void savePreferencesToJSON() {
 		if(prefs != null) {
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 			try {
 				String path = DBAccess.externalPath(null);
 				String fileName = path + "/devprefs.txt";
@@ -264,6 +264,13 @@ public class DeviceOptions {
 				e.printStackTrace();
 			} catch(Exception e) {
 				e.printStackTrace();
+			} finally {
+				if(fos != null) {
+					try {
+						fos.close();
+					} catch(IOException e) {
+					}
+				}
 			}
 		}
 	}
@@ -491,8 +498,9 @@ public class DeviceOptions {
 	private static String GetJsonData(File f){
 		StringBuffer TextData = new StringBuffer("");
 		if(f.exists()) {
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(f);
+				fis = new FileInputStream(f);
 				InputStreamReader isr = new InputStreamReader(fis);
 				BufferedReader br = new BufferedReader(isr);
 		
@@ -505,6 +513,13 @@ public class DeviceOptions {
 				isr.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if(fis != null) {
+					try {
+						fis.close();
+					} catch(IOException e) {
+					}
+				}
 			}
 		}
 		return TextData.toString();
