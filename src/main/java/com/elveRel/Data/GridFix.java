@@ -86,7 +86,7 @@ public class GridFix {
 
     public View getView(Context context) {
         LinearLayout panel = new LinearLayout(context);
-        panel.setOrientation(LinearLayout.VERTICAL);
+        panel.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         panel.setLayoutParams(llp);
         float weight =0;
@@ -99,6 +99,8 @@ public class GridFix {
             lp.weight =i.width;
             lp.gravity =i.rightAlign ? android.view.Gravity.RIGHT : android.view.Gravity.LEFT;
             tv.setLayoutParams(lp);
+            tv.setId(i.ID);
+            panel.addView(tv);
         }
         panel.setWeightSum(weight);
         return panel;
