@@ -199,11 +199,13 @@ public class JSONHandler extends DefaultHandler{
             try { errCode =Integer.parseInt(currentValue); }
             catch(Exception exp) { errCode =-1; }
             currentValue =null;
+            closeSkipped();
             return;
         }
         else if (localName.equalsIgnoreCase("errtext") || localName.equalsIgnoreCase("errordesc")) {
             errText =currentValue;
             currentValue =null;
+            closeSkipped();
             return;
         }
 
@@ -245,7 +247,7 @@ public class JSONHandler extends DefaultHandler{
                 // text goes inside the child, and accumulate turns repeated siblings into an
                 // array.
                 if ((jo.length() == 0) && ((currentValue != null) && (currentValue.length() > 0))) {
-                    item.json.put(localName, currentValue);
+                    item.json.accumulate(localName, currentValue);
                     currentValue =null;
                 }
                 else {
@@ -263,6 +265,15 @@ public class JSONHandler extends DefaultHandler{
                 jo =item.json;
             }
         }
+        pStack.pop();
+    }
+
+    // Closes an element inside a record that is not stored, restoring the parent object.
+    private void closeSkipped() {
+        if (pStack.size() == 0)
+            return;
+        if (paths == null && jStack.isEqual(pStack.getPath()))
+            jo =jStack.pop().json;
         pStack.pop();
     }
 
