@@ -28,7 +28,9 @@ public class StandardEncode {
                         break;
                     default :
                         if (ch > 0x7e || ch < 0x20) {
-                            sb.append(String.format("&#%d;", (int) ch));
+                            int cp = value.codePointAt(i);
+                            i += Character.charCount(cp) - 1;
+                            sb.append(String.format("&#%d;", cp));
                         }
                         else sb.append(ch);
                 }
