@@ -114,7 +114,7 @@ public class aboutDevice extends Activity {
                             if ((mWifiManager != null) && mWifiManager.isWifiEnabled()) {
                                 WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
                                 curIP = getIpAddress(mWifiInfo);
-                                if (curIP.length() > 3) {
+                                if (mWifiInfo.getIpAddress() != 0) {
                                     wlanLANip.setText(curIP);
                                 } else {
                                     wlanLANip.setText("");
@@ -204,6 +204,15 @@ public class aboutDevice extends Activity {
             }
         });
         regesisterAllRecievers();
+    }
+
+    @Override
+    protected void onDestroy() {
+        safeUnregistercontrol(wifiStateReciever);
+        safeUnregistercontrol(connectionStateReciever);
+        safeUnregistercontrol(bluetoothStateReciever);
+        safeUnregistercontrol(bluetoothDiscoveryReciver);
+        super.onDestroy();
     }
 
     /**
@@ -404,6 +413,8 @@ public class aboutDevice extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
             return response;
