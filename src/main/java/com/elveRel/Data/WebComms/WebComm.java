@@ -56,9 +56,12 @@ public class WebComm
 				continue;
 		
 			WebComm wc = new WebComm(web);				
-			WebComm.webTimeout = 3000;
+			int savedTimeout = WebComm.webTimeout;
+			WebComm.webTimeout = 3;
 			
-			JSONObject jo = wc.getJson("data/testweb");
+			JSONObject jo;
+			try { jo = wc.getJson("data/testweb"); }
+			finally { WebComm.webTimeout = savedTimeout; }
 			if (jo != null && jo.optString("Result").length() > 0)
 				return wc;
 		}
@@ -138,6 +141,7 @@ public class WebComm
 			if (response.getStatusLine().getStatusCode() - 200 < 7)
 				if (response.getStatusLine().getStatusCode() - 200 > -1)
 					return response.getEntity().getContent();
+			httpclient.getConnectionManager().shutdown();
 			
 			throw new Exception(String.format("Response with error %d, %s", response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase()));
 		}
@@ -204,6 +208,7 @@ public class WebComm
 			if (response.getStatusLine().getStatusCode() - 200 < 7)
 				if (response.getStatusLine().getStatusCode() - 200 > -1)
 					return response.getEntity().getContent();
+			httpclient.getConnectionManager().shutdown();
 			
 			throw new Exception(String.format("Response with error %d, %s", response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase()));
 		} catch (Exception e) {
@@ -211,6 +216,12 @@ public class WebComm
 		}
 		
 		return null;
+	}
+	
+	private static void closeQuietly(java.io.Closeable c)
+	{
+		if (c == null) return;
+		try { c.close(); } catch (IOException e) { e.printStackTrace(); }
 	}
 	
 	private void setClientCredentials(DefaultHttpClient httpclient)
@@ -238,7 +249,10 @@ public class WebComm
 				if (result.length() == 0) throw new Exception("No result returned!");
 	
 				return new JSONObject(result);
-			} catch (Exception e) { lastError = e.getMessage() + "\nCommand: " + file; }
+			} catch (Exception e) {
+				lastError = e.getMessage() + "\nCommand: " + file;
+				closeQuietly(webStream);
+			}
 		}
 		
 		return null;
@@ -274,12 +288,12 @@ public class WebComm
 	        {
 	        	StringBuilder sb = new StringBuilder();
 	        	
-	        	for (int i = 1; i + bytesToRead < size; i += bytesToRead) {
-	        		int count = size - (i + bytesToRead - 1);
+	        	for (int i = 0; i < size; i += bytesToRead) {
+	        		int count = size - i;
 	        		if (count >= bytesToRead)
-	        			sb.append(Base64.encodeToString(Arrays.copyOfRange(b, i, bytesToRead), Base64.NO_WRAP | Base64.NO_CLOSE));
+	        			sb.append(Base64.encodeToString(Arrays.copyOfRange(b, i, i + bytesToRead), Base64.NO_WRAP | Base64.NO_CLOSE));
 	        		else
-	        			sb.append(Base64.encodeToString(Arrays.copyOfRange(b, i, count), Base64.NO_WRAP));
+	        			sb.append(Base64.encodeToString(Arrays.copyOfRange(b, i, i + count), Base64.NO_WRAP));
 	        	}
 	        	
 		        if (sb.length() > 0)
@@ -303,6 +317,7 @@ public class WebComm
 				reader.close();
 				webStream.close();					
 				
+				httpclient.getConnectionManager().shutdown();
 				return new JSONObject(sb.toString());
 			}
 		} catch (Exception e) {
@@ -315,12 +330,15 @@ public class WebComm
 	public String sendFileToServer(String srcFileName, String file, String encoding) {
 		String result = "error";
 		String urlString = getUrlString(file);
+		FileInputStream myInput = null;
+		HttpURLConnection conn = null;
+		DataOutputStream myOutput = null;
 		
 		try
 		{
-			FileInputStream myInput = new FileInputStream(new File(srcFileName));
+			myInput = new FileInputStream(new File(srcFileName));
 	    	java.net.URL url = new java.net.URL(urlString);
-	    	HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+	    	conn = (HttpURLConnection) url.openConnection();
 
 	    	//Allow inputs and outputs
 	        conn.setDoInput(true);
@@ -333,7 +351,7 @@ public class WebComm
 	        conn.setRequestProperty("Connection", "Keep-Alive");
 	        conn.setRequestProperty("Content-Type", "application/text");
 
-	        DataOutputStream myOutput = new DataOutputStream(
+	        myOutput = new DataOutputStream(
 	        		conn.getOutputStream());
 
 	        int bufferSize = Math.min(myInput.available(), 1024 * 16);
@@ -377,6 +395,12 @@ public class WebComm
 	        result = serverResponseCode == 200 ? "true" : "error";
 		}
 		catch (Exception e) { e.printStackTrace(); }
+		finally
+		{
+			closeQuietly(myOutput);
+			closeQuietly(myInput);
+			if (conn != null) conn.disconnect();
+		}
 		
 		return result;		
 	}
@@ -394,6 +418,7 @@ public class WebComm
         
         HttpPut httpPut;
         HttpResponse response;
+        BufferedInputStream bis = null;
         
 		try
 		{
@@ -409,7 +434,7 @@ public class WebComm
 			
 			ph.changeMaximum("Uploading Database", (int)endPiece);
 			
-			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(mainFile));
+			bis = new BufferedInputStream(new FileInputStream(mainFile));
 			
 			long cnt = 0;
 			
@@ -436,6 +461,8 @@ public class WebComm
 							
 				if (cnt == endPiece && response.getStatusLine().getStatusCode() == 200)
 					return "200";
+				if (response.getStatusLine().getStatusCode() != 200)
+					return String.valueOf(response.getStatusLine().getStatusCode());
 				
 				cnt++;
 			}
@@ -451,11 +478,12 @@ public class WebComm
 			return e.getMessage();
 		}
 		catch (IOException e) {
-			Log.e(" IOException ", e.getMessage());
+			Log.e(" IOException ", String.valueOf(e.getMessage()));
 			return e.getMessage();
 		}
 		finally
 		{
+			closeQuietly(bis);
 			client.getConnectionManager().shutdown();
 		}
 	}
