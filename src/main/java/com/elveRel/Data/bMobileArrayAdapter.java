@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -80,11 +81,11 @@ public class bMobileArrayAdapter extends ArrayAdapter<DBPointer>{
 	}
 
 	/**
-	 * Always returns false, whatever the listener returns.
+	 * Returns what the listener returns, or false when there is none.
 	 */
 	private boolean fireLongClickListener(int position)  {
 		if (this.longClickListener != null)  {
-			this.longClickListener.longClicked(position);
+			return this.longClickListener.longClicked(position);
 		}
 		return false;
 	}
@@ -169,6 +170,7 @@ public class bMobileArrayAdapter extends ArrayAdapter<DBPointer>{
 						vi.sp = (Spinner) thisView.findViewById(map.getViewId());
 						thisView.findViewById(map.getViewId()).setVisibility(View.VISIBLE);
 						vi.sp.setTag(holder);
+						vi.sp.setOnItemSelectedListener(this.oisl);
 						vi.map = map;
 						holder.views.add(vi);
 					}
@@ -373,6 +375,21 @@ public class bMobileArrayAdapter extends ArrayAdapter<DBPointer>{
 		}
 	};
 	
+	private AdapterView.OnItemSelectedListener oisl = new AdapterView.OnItemSelectedListener() {
+		@Override
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+			viewHolder holder = (viewHolder)parent.getTag();
+			if (holder != null) {
+				DBPointer pointer = (DBPointer)data.get(holder.position);
+				saveRowValues(pointer, holder, parent);
+			}
+		}
+
+		@Override
+		public void onNothingSelected(AdapterView<?> parent) {
+		}
+	};
+
 	private View.OnClickListener ocl = new View.OnClickListener() {
 		
 		@Override
@@ -394,7 +411,7 @@ public class bMobileArrayAdapter extends ArrayAdapter<DBPointer>{
 				viewHolder holder = (viewHolder)view.getTag();
 				if (holder != null)  {
 					//OK, we have position
-					fireLongClickListener(holder.position);
+					return fireLongClickListener(holder.position);
 				}
 			} catch (Exception e) {}
 			return false;
