@@ -41,6 +41,9 @@ public class bMobileLayoutFactory implements LayoutInflater.Factory {
 			// have a (Context, AttributeSet) constructor.
 			if (name.startsWith("com.elveRel.Route")) {
 				pm = context.getPackageManager();
+				if (pm.checkSignatures(context.getPackageName(), "com.elveRel.Route") != PackageManager.SIGNATURE_MATCH) {
+					return null;
+				}
 				ApplicationInfo appinfo = pm.getApplicationInfo("com.elveRel.Route", 0);
 				
 			    ClassLoader cl = new PathClassLoader(appinfo.sourceDir, ClassLoader.getSystemClassLoader());
@@ -58,7 +61,7 @@ public class bMobileLayoutFactory implements LayoutInflater.Factory {
 		} catch (Exception ex) {
 			// On any failure the error is logged and null is returned, leaving creation to the
 			// inflater.
-			Log.v("LayoutFactory", ex.getMessage());
+			Log.v("LayoutFactory", String.valueOf(ex.getMessage()));
 		}
 		return null;
 	}
