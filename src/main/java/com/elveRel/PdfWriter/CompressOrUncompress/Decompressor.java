@@ -1,6 +1,7 @@
 package com.elveRel.PdfWriter.CompressOrUncompress;
 
 import java.io.ByteArrayOutputStream;
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 /**
@@ -18,10 +19,14 @@ public class Decompressor extends Inflater
 		bos = new ByteArrayOutputStream(content.length);
 		byte[] buffer = new byte[2048];
 		
-		// Ends only when the inflater reports the end of the stream.
+		// Ends when the inflater reports the end of the stream, or fails if input runs out first.
 		while (!super.finished()) 
 		{
 			int res = super.inflate(buffer);
+			if (res == 0 && (super.needsInput() || super.needsDictionary()))
+			{
+				throw new DataFormatException("Incomplete compressed data");
+			}
 			bos.write(buffer, 0, res);
 		}
 	}
