@@ -100,7 +100,7 @@ public class BluetoothSpoolerNew extends Service {
 		    };
 		    
 		    /**
-		     * Requires ctx, which is only assigned when a SpoolBytes command arrives. On API 22
+		     * Requires ctx, which is assigned when the service is created. On API 22
 		     * and lower the address comes from the adapter; otherwise it is read from the secure
 		     * setting. A missing address is reported, but the enable request below still runs.
 		     */
@@ -244,6 +244,13 @@ public class BluetoothSpoolerNew extends Service {
 					} 
 					else {
 			    		sendEnd(e.getLocalizedMessage());
+						if (AppBlueToothSocket != null) {
+							try {
+								AppBlueToothSocket.close();
+							} catch (IOException closeError) {
+							}
+						}
+						releaseAfterFailure();
 						
 					}
 		} 
@@ -318,10 +325,18 @@ public class BluetoothSpoolerNew extends Service {
 	
 			if (PrinterExisits == false) {
 				sendEnd("Selected Printer is either off or no longer connected to this device");
+				releaseAfterFailure();
 			}
 	
 	    }
 	    
+	    private void releaseAfterFailure() {
+	    	helper.getInstance().clearBytes();
+	    	helper.getInstance().clearWaitLock();
+	    	registerControl(100);
+	    	stopSelf();
+	    }
+
 	    void openBT(BluetoothDevice RemoteDevice) throws IOException {
 		// Standard SerialPortService ID
 		UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -329,6 +344,20 @@ public class BluetoothSpoolerNew extends Service {
 		// Discovery is cancelled first because an active scan slows down or disturbs the RFCOMM
 		// connect, which blocks until it succeeds or throws.
 		AppBlueTooth.cancelDiscovery();
+		if (workerThread != null && workerThread.isAlive()) {
+			stopWorker = true;
+			workerThread.interrupt();
+			try {
+				workerThread.join();
+			} catch (InterruptedException e) {
+			}
+		}
+		if (AppBlueToothSocket != null) {
+			try {
+				AppBlueToothSocket.close();
+			} catch (IOException e) {
+			}
+		}
 		AppBlueToothSocket = RemoteDevice
 			.createRfcommSocketToServiceRecord(uuid);
 		AppBlueToothSocket.connect();
@@ -459,6 +488,7 @@ public class BluetoothSpoolerNew extends Service {
 	    // Get the HandlerThread's Looper and use it for our Handler 
 	    mServiceLooper = thread.getLooper();
 	    mServiceHandler = new ServiceHandler(mServiceLooper);
+	    ctx = this;
 	  }
 	  
 	private final class ServiceHandler extends Handler {
@@ -552,6 +582,8 @@ public class BluetoothSpoolerNew extends Service {
 	  
 	@Override
 	public void onDestroy() {
+		registerControl(100);
+		mServiceLooper.quit();
 	   }
 	
 	@SuppressWarnings("unused")
@@ -568,7 +600,7 @@ public class BluetoothSpoolerNew extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 	    // A restart after the process was killed brings no intent, and no job with it.
 	    if (intent == null) return START_STICKY;
-	    // Every command, including Shutdown and EndPrint, posts a message that runs QueryConnect.
+	    // Only SpoolBytes posts a message that runs QueryConnect.
 	    Message msg = mServiceHandler.obtainMessage();
 	    msg.arg1 = startId;
 	    // Get extra data included in the Intent
@@ -597,9 +629,11 @@ public class BluetoothSpoolerNew extends Service {
 			}
 			
 		}
-	    // For each start request, send a message to start a job and deliver the
+	    // For each SpoolBytes request, send a message to start a job and deliver the
 	    // start ID so we know which request we're stopping when we finish the job
-	    mServiceHandler.sendMessage(msg);
+	    if (Action.equalsIgnoreCase(ACTION_SPOOLBYTES)) {
+	    	mServiceHandler.sendMessage(msg);
+	    }
 
 	    // If we get killed, after returning from here, restart
 	    return START_STICKY;
@@ -649,6 +683,13 @@ public class BluetoothSpoolerNew extends Service {
 			        }
 			        catch (Exception ex)
 			        {
+			        	if (!stopWorker) {
+			        		stopWorker = true;
+			        		try {
+			        			closeBT();
+			        		} catch (Exception closeError) {
+			        		}
+			        	}
 				    }
 				}
 			}
