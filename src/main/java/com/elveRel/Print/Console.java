@@ -46,7 +46,9 @@ public class Console extends Printer {
 		// line.
 		if (lastColumnline != pc.colLine) {
 			if (lastColumnline != -1) {
+				ssb.append(ssc);
 				advance(1);
+				ssc = new SpannableStringBuilder();
 			}
 			lastColumnline = pc.colLine;
 		}
@@ -80,7 +82,7 @@ public class Console extends Printer {
 		} else {
 
 			// When charPos is inside the existing text, the new text overwrites it in place.
-			ssc.replace(pc.charPos, pc.charPos + pc.colText.length(),
+			ssc.replace(pc.charPos, Math.min(pc.charPos + pc.colText.length(), ssc.length()),
 					pc.colText);
 			if (pc.colBold) {
 				ssc.setSpan(new StyleSpan(Typeface.BOLD), pc.charPos,
@@ -186,6 +188,11 @@ public class Console extends Printer {
 
 	@Override
 	public boolean endPrint() {
+		if (lastColumnline != -1) {
+			lastColumnline = -1;
+			ssb.append(ssc);
+			ssc = new SpannableStringBuilder();
+		}
 
 		return true;
 	}
