@@ -115,7 +115,7 @@ import java.util.Arrays;
           if (colData.colBold) {
               sendBytes(boldOn);
           }
-          this.lastpos = colData.charPos;
+          this.lastpos = colData.charPos + colData.colText.length();
           this.sendChars("" + data);
           if (colData.colBold) {
               // Leaves the printer non-bold after a bold column even if setBold(true) was active,
@@ -161,7 +161,7 @@ import java.util.Arrays;
             // print the image
             for (int y = 0; y < height; y++) {
                 // Each row is its own command: a 4-byte header plus 832/8 = 104 data bytes. Only
-                // padXEnd/8 data bytes get written, which fits while padXEnd is at most 832.
+                // bits up to padXEnd and below 832 are written, so the data always fits.
                 byte[] imgBuff = new byte[beginImage.length + (DataMax.pixelCount / 8)];
                 Arrays.fill(imgBuff, (byte)0);
                 beginImage[3] = 0x01; //set the number of LINES to repeat but they say we should always leave this at 1
@@ -174,7 +174,7 @@ import java.util.Arrays;
             		int add = 128;
             		// Bits are packed most significant first. Pixels left of xOffset stay 0
             		// (blank). A pixel prints when its RGB average is below 128.
-            		for(int x = 0; x < padXEnd; x++) {
+            		for(int x = 0; x < padXEnd && x < DataMax.pixelCount; x++) {
             			if (x >= xOffset && x < endPos) {
             				int pixel = pixels[x - xOffset];
             				int red = Color.red(pixel);
