@@ -21,7 +21,7 @@ import java.io.IOException;
       private static final byte [] endOfText = {0x03, 0x0D, 0x0a};
       private static final int pixelCount = 812;
       /**
-       * Column position of the last column sent. Reset by startPrint and by every advance.
+       * Character position just past the text of the last column sent. Reset by startPrint and by every advance.
        */
       int lastpos = 0;
            
@@ -73,7 +73,7 @@ import java.io.IOException;
       	}
       	data.append(colData.colText);
 
-      	this.lastpos = colData.charPos;
+      	this.lastpos += data.length();
       	this.sendChars(data);
       }
       
