@@ -176,11 +176,11 @@ public abstract class Report {
 	}
 
 	/**
-	 * The receiver is unregistered only when a listener is set.
+	 * The receiver is always unregistered; the listener is told only when one is set.
 	 */
 	public void sendComplete() {
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(BReciever);
 		if (listener != null) {
-			LocalBroadcastManager.getInstance(context).unregisterReceiver(BReciever);
 			listener.reportFinished(this);
 		}
 	}
@@ -441,8 +441,15 @@ public abstract class Report {
 				printer.graphic(image);
 			} catch (IOException e) {
 				e.printStackTrace();
+				hadPrintError = true;
+				hasError = true;
+				lastError = e.getMessage();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				hadPrintError = true;
+				hasError = true;
+				lastError = e.getMessage();
 			}
 		}
 	}
