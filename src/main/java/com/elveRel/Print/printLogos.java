@@ -96,7 +96,7 @@ public class printLogos{
 		     graphicSBH.append(" ");
 		     graphicSBH.append(resizedHeight);
 		     graphicSBH.append(" 0 ");
-		     graphicSBF.append(" \r\n");    
+		     graphicSBF.append(" ");    
 		     // Split the graphic into multiple command incase it is higher than 255 rows 
 	         int start_y = 0;
 	         while (start_y < resizedHeight) {
