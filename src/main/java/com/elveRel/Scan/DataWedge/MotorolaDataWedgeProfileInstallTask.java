@@ -76,6 +76,17 @@ public class MotorolaDataWedgeProfileInstallTask extends AsyncTask<String, Integ
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				fis.close();
+			}
+			catch (Exception e)
+			{
+
+			}
+		}
 
 		// Always true. Copy failures are only printed.
 		return true;
