@@ -76,6 +76,17 @@ public class SymbolDataWedgeProfileInstallTask extends AsyncTask<String, Integer
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				fis.close();
+			}
+			catch (Exception e)
+			{
+
+			}
+		}
 
 		// Always true. Copy failures are only printed.
 		return true;
