@@ -320,6 +320,7 @@ public class BmobileSync extends Activity implements View.OnClickListener{
 						ArrayList<String> fldNames = new ArrayList<String>();
 						for(int j = 0; j < c.getColumnCount(); j++) 
 							fldNames.add(c.getColumnName(j));
+						c.close();
 						JSONArray ja = jo.optJSONArray(name);
 						if(ja != null){
 							for(int j = 0; j < ja.length(); j++){
@@ -331,6 +332,9 @@ public class BmobileSync extends Activity implements View.OnClickListener{
 					}
 				}
 			} catch (Exception e) {
+				sendResponse(ERROR, e.getMessage());
+				showError(e.getMessage());
+				return;
 			}
 			sendResponse(COMPLETE);
 			return;
@@ -405,6 +409,7 @@ public class BmobileSync extends Activity implements View.OnClickListener{
 						Cursor c = DBAccess.select("Select * from " + update.tblName + " where 1 = 0");
 						ArrayList<String> fldNames = new ArrayList<String>();
 						for(int iFld = 0; iFld < c.getColumnCount(); iFld++) fldNames.add(c.getColumnName(iFld));
+						c.close();
 						JSONArray ja = jo.optJSONArray(tblName);
 						if(ja != null){
 							for(int j = 0; j < ja.length(); j++){
@@ -697,6 +702,7 @@ public class BmobileSync extends Activity implements View.OnClickListener{
 			  cus.add(create.getLong(0));
 			  create.moveToNext();
 		  }
+		  create.close();
 		  if(cus.size() > 0){
 			  for(Long i : cus){
 				  Customer cust = new Customer(i);
