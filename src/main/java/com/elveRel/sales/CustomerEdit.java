@@ -296,6 +296,8 @@ public class CustomerEdit extends Activity
 			c.close();
 		}
 		
+		if(contactID==null)
+			return;
 		String where = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
 		String[] params = new String[]{contactID.toString(), ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE}; 
 		c = cr.query(ContactsContract.Data.CONTENT_URI, null, where, params, null);
@@ -531,6 +533,7 @@ public class CustomerEdit extends Activity
         	arrayList.add(cursor.getString(0));
             cursor.moveToNext();
         }
+        cursor.close();
         return arrayList.toArray(new String[]{});
     }
     
