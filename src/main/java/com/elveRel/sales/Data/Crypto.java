@@ -92,18 +92,18 @@ public class Crypto
     }
     catch (NoSuchAlgorithmException e)
     {
-      return e.getMessage();
+      return null;
     }
     catch (NoSuchPaddingException e)
     {
-      return e.getMessage();
+      return null;
     }
     catch (BadPaddingException e)
     {
-      return e.getMessage();
+      return null;
     }
     catch (Exception e) {
-      return e.getMessage();
+      return null;
     }
   }
 }
