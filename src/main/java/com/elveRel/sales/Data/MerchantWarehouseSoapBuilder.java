@@ -1,5 +1,8 @@
 package com.elveRel.sales.Data;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 /**
  * Each instance serves one request type, so the build method must match the constructor used:
  * buildSoap for swiped, buildKeyedSoap for keyed, buildVoidSoap and buildRefundSoap for the two
@@ -66,9 +69,9 @@ public class MerchantWarehouseSoapBuilder
 		public MerchantWarehouseSoapBuilder(String token, String invoiceNumber, double amount)	// For obtaining refund information
 		{
 			populateUserInfo();
-			// Double.toString gives the decimal text sent as the amount, for example 10 becomes
-			// "10.0" and 12.5 stays "12.5".
-			this.amount=Double.toString(amount);
+			// The amount is sent as plain decimal text with two places, for example 10 becomes
+			// "10.00" and 12.5 becomes "12.50".
+			this.amount=BigDecimal.valueOf(amount).setScale(2, RoundingMode.HALF_UP).toPlainString();
 			this.invoiceNumber=invoiceNumber;
 			merchantTransactionID= invoiceNumber;
 			this.token = token;						
@@ -175,9 +178,9 @@ public class MerchantWarehouseSoapBuilder
 		{
 			StringBuilder header = new StringBuilder();
 	
-			header.append("POST /Merchantware/ws/RetailTransaction/v4/CreditIDTechEnhanced.asmx HTTP/1.1");
-			header.append("Host: " + merchantServiceUrl );
-			header.append("Content-Type: application/soap+xml; charset=utf-8");
+			header.append("POST /Merchantware/ws/RetailTransaction/v4/CreditIDTechEnhanced.asmx HTTP/1.1\r\n");
+			header.append("Host: " + merchantServiceUrl + "\r\n");
+			header.append("Content-Type: text/xml; charset=utf-8\r\n");
 			// The length is measured by rebuilding the swiped Sale body and counting its chars. It
 			// therefore describes buildSoap output, not the keyed, void or refund bodies.
 			header.append("Content-Length: " + buildSoap().length() + "\r");
@@ -195,7 +198,7 @@ public class MerchantWarehouseSoapBuilder
 			StringBuilder soap = new StringBuilder();
 			
 			soap.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-			soap.append("<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelop/\">");
+			soap.append("<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\">");
 			soap.append("<soap12:Body>");
 			soap.append("<SaleKeyed xmlns=\"http://schemas.merchantwarehouse.com/merchantware/40/CreditIDTechEnhanced/\">");
 			soap.append("<merchantName>" + username + "</merchantName>");
