@@ -403,11 +403,16 @@ public class Options {
 		} catch (Exception e) {
 
 			return null;
+		} finally {
+			try {
+				reader.close();
+			} catch (Exception e) {
+			}
 		}
 		
 	}
 	
-	public static final Pattern EMAIL_ADDRESS_PATTERN = Pattern.compile("[a-zA-Z0-9+._%-+]{1,256}" + "@" + "[a-zA-Z0-9][a-zA-Z0-9-]{0,64}" + "(" + "." + "[a-zA-Z0-9][a-zA-Z0-9-]{0,25}" + ")+");
+	public static final Pattern EMAIL_ADDRESS_PATTERN = Pattern.compile("[a-zA-Z0-9+._%-+]{1,256}" + "@" + "[a-zA-Z0-9][a-zA-Z0-9-]{0,64}" + "(" + "\\." + "[a-zA-Z0-9][a-zA-Z0-9-]{0,25}" + ")+");
 	public static boolean checkEmail(String input) {
 		if (input == null)
 			return true;
