@@ -20,7 +20,7 @@ public class SalesTax extends DBRow
   	  }
 
   public SalesTax(Long id) {
-	  readFromID(SQLSELECT, id, "c._id");
+	  readFromID(SQLSELECT, id, "st._id");
   	  }
 
   public SalesTax(Cursor c) {
