@@ -522,7 +522,8 @@ public class InvoiceEdit extends Activity implements View.OnClickListener, Adapt
 
 	@Override
 	public void onBackPressed() {
-		// The prompt appears only after a line edit returned OK. Otherwise back exits at once.
+		// The prompt appears only after a line edit returned OK or a scan changed the lines.
+		// Otherwise back exits at once.
 		if (invoiceHasChanges) {
 			AlertDialog deleteAlert = new AlertDialog.Builder(this).create();
 			deleteAlert.setTitle("Exit Order");
@@ -624,6 +625,7 @@ public class InvoiceEdit extends Activity implements View.OnClickListener, Adapt
 					cur.moveToNext();
 					i++;
 				}
+				cur.close();
 				codes = alTaxCodes.toArray(new String[0]);
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
 				alert.setTitle("Select New TaxCode:");
@@ -675,6 +677,7 @@ public class InvoiceEdit extends Activity implements View.OnClickListener, Adapt
     		cur.moveToNext();
     		i++;
         }
+        cur.close();
         terms = alTerms.toArray(new String[0]);
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle("Select New Terms:");
@@ -715,6 +718,7 @@ public class InvoiceEdit extends Activity implements View.OnClickListener, Adapt
         String code = Encrypt.encrypt(scannedData).toUpperCase().replace("'", "''");
         Cursor idc = DBAccess.select(String.format("Select _id from Inventory where UPPER(ItemName) = '%1$s' or UPPER(UPC) = '%1$s' or UPPER(FullName) = '%1$s'", code));
         if (idc == null || !idc.moveToFirst()) {
+            if (idc != null) idc.close();
             Toast.makeText(InvoiceEdit.this, String.format("Item %s not found", scannedData), Toast.LENGTH_LONG).show();
             return;
         }
@@ -723,6 +727,7 @@ public class InvoiceEdit extends Activity implements View.OnClickListener, Adapt
         }else{
 	        long itemID = idc.getLong(0);
 	        idc.close();
+	        invoiceHasChanges = true;
 	        InvoiceDetails details = Invoice.getInvoice().getInvoiceDetails();
 	        // A scan of an item already on the invoice adds to that line's quantity instead of
 	        // adding a second line. Any captured signature is cleared because the totals changed.

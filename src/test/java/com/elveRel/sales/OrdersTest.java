@@ -324,6 +324,11 @@ public class OrdersTest {
 		assertEquals(1, lines.getAdapter().getCount());
 		assertEquals("Widget", rowText(lines, 0, R.id.invoicedetail_fullname));
 		assertEquals("20.00", text(order, R.id.invoice_itemtotal));
+
+		// back warns of the scanned, unsaved lines instead of dropping them
+		order.onBackPressed();
+		assertEquals("You have items on this order.  Are you sure you want to exit without saving?", alert());
+		assertFalse(order.isFinishing());
 	}
 
 	@Test
