@@ -71,7 +71,7 @@ public class MWWebComm {
 			// lastError is cleared first so an older message never describes this call. A null
 			// return means failure, and the caller owns closing a returned stream.
 			lastError = null;
-			String wsURL = this.ws;
+			String wsURL = this.ws + urlString;
 
 			HttpParams myParams = new BasicHttpParams();
 
@@ -79,6 +79,7 @@ public class MWWebComm {
 			HttpConnectionParams.setSoTimeout(myParams, 30*1000);
 
 			DefaultHttpClient httpClient = getNewHttpClient(myParams);
+			setClientCredentials(httpClient);
 
 			HttpGet httpGet = new HttpGet(wsURL);
 			HttpResponse response = httpClient.execute(httpGet);
@@ -116,7 +117,7 @@ public class MWWebComm {
 		
 		try {
 			lastError = null;
-			String wsURL = this.ws;
+			String wsURL = this.ws + urlString;
 
 			HttpParams myParams = new BasicHttpParams();
 
@@ -131,7 +132,6 @@ public class MWWebComm {
 			if (data != null && data.length() > 0) {
 				StringEntity se = new StringEntity(data);
 				se.setContentType(type);
-				se.setContentEncoding(type);
 				httpPost.setEntity(se);
 			}
 
@@ -270,6 +270,11 @@ public class MWWebComm {
 			}catch(Exception e){
 				lastError = e.getMessage();
 				json = null;
+			}finally{
+				try {
+					stream.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 		return json;
