@@ -162,7 +162,7 @@ public class MainScreen extends Activity implements OnClickListener, OnLongClick
 			if(resultCode == 99999){
 				// Logout: close current activity and start the password entry again shortly after
 				Intent mainIntent = new Intent(this, PasswordEntry.class);
-				PendingIntent pendIntent = PendingIntent.getActivity(this, 123456, mainIntent, Intent.FLAG_ACTIVITY_NEW_TASK); 
+				PendingIntent pendIntent = PendingIntent.getActivity(this, 123456, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE); 
 					
 				AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 				// The alarm fires 1000 ms later, after finish() has closed this screen. An RTC
