@@ -20,8 +20,8 @@ public class PDFReport {
 	private HorizontalAlign hAlign;
 
 	public PDFReport() {
-		vertPos = 36d;
-		horzPos = 36d;
+		vertPos = 36d / 72D;
+		horzPos = 36d / 72D;
 		hAlign = HorizontalAlign.Left;
 		lineVert = vertPos;
 	}
