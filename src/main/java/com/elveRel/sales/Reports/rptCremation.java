@@ -52,6 +52,7 @@ public class rptCremation
         // the file goes to app-private storage.
         String path = (fullPath == null || fullPath.length() <= 0) ? DBAccess.externalPath("temp") : fullPath;
         FileOutputStream fout = null;
+        Cursor csr = null;
         pdf = null;
         pageNum = 0;
         try {
@@ -70,7 +71,7 @@ public class rptCremation
             font = new Font(pdf, "Helvetica");
             // Invoices are read in invoice-number order; ypos carries across invoices, so lines
             // from several invoices share a page.
-            Cursor csr = DBAccess.select("select _id from Invoice order by InvoiceNum");
+            csr = DBAccess.select("select _id from Invoice order by InvoiceNum");
 
             createNewPage();
             Invoice oInv = new Invoice();
@@ -114,6 +115,7 @@ public class rptCremation
             return null;
         }
         finally {
+            if (csr != null) csr.close();
             try {
                 if (pdf != null) pdf.flush();
                 if (fout != null) fout.close();
