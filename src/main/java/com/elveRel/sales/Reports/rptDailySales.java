@@ -42,6 +42,7 @@ public class rptDailySales extends Report
             runTotal += invTotal;
             csr.moveToNext();
         }
+        csr.close();
         nextLine();
         setBold(true);
         print(cLeft, "Totals");
