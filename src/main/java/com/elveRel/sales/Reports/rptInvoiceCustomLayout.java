@@ -104,6 +104,10 @@ public class rptInvoiceCustomLayout extends Report
 				{
 					just = Position.Right;
 				}
+				else
+				{
+					horiz -= co.width;
+				}
 			}
 			else // Text based (Item, UPC, Description)
 			{
@@ -285,7 +289,7 @@ public class rptInvoiceCustomLayout extends Report
 		if (Options.isAtlanticSales()) 
 		{
 			print(cTotalDescr, "Total MSRP");
-			print(cTotal, String.format("%.2f", userFieldTotal));
+			print(cTotal, String.format("%.2f", userFieldTotal), 1);
 		}
 		
 		if (payment != null && payment.trim().length() > 0) 
