@@ -206,9 +206,13 @@ public class PrintingTest {
 	@Test
 	public void anOrdersTicketIsPrintedFromTheOrderList() throws Exception {
 		usePrinter("printek");
+		DBAccess.getDatabase().execSQL("Update Invoice set PaymentMethod = ?, CreditCardName = ? where InvoiceNum = ?",
+				new Object[] { "Credit Card", "Visa|1234", "000102" });
 		String out = printTicket();
 		assertTrue(out, out.contains("000102"));
 		assertTrue(out, out.matches("(?s).*Gadget  *1\\.0  *4\\.25  *4\\.25\r\n.*"));
+		// the card line shows the digits after the card's name
+		assertTrue(out, out.matches("(?s).* Card: 1234\r\n.*"));
 	}
 
 	@Test

@@ -217,9 +217,9 @@ public class rptInvoiceNew extends Report {
 			
 				if (ccName.contains("|"))
 				{
-					// The card info is everything from the first "|", including the "|" itself:
-					// "Name|1234" gives "|1234". It is printed only for credit payments.
-					String cardInfo = ccName.substring(ccName.indexOf("|"));
+					// The card info is everything after the first "|":
+					// "Name|1234" gives "1234". It is printed only for credit payments.
+					String cardInfo = ccName.substring(ccName.indexOf("|") + 1);
 	
 					if (paidBy.toLowerCase().contains("credit") && cardInfo != null && cardInfo.length() > 0) 
 					{
