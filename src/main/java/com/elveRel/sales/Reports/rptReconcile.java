@@ -44,6 +44,7 @@ public class rptReconcile extends Report
 			payTypes.add(pt);
 			cursor.moveToNext();
 		}
+		cursor.close();
 	}
 
 	@Override
