@@ -675,8 +675,13 @@ public class SystemPreferences extends PreferenceActivity
 					InputStream is = getResources().openRawResource(resId);
 					// The buffer is sized from available() on the raw resource, and the loop reads
 					// until end of stream.
-					byte[] buffer = new byte[is.available()];
-					while (is.read(buffer) != -1);
+					byte[] buffer;
+					try {
+						buffer = new byte[is.available()];
+						while (is.read(buffer) != -1);
+					} finally {
+						is.close();
+					}
 					String jsonTxt  = new String(buffer);
 					JSONArray jsonArray = new JSONArray(jsonTxt);
 					for (int jj = 0; jj < jsonArray.length(); jj++){
