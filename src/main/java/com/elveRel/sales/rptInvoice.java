@@ -42,9 +42,9 @@ public class rptInvoice {
 
     /**
      * Lowest baseline a detail row may start on before pageCheck breaks to a new page. The limit
-     * is lower when shortened columns are off.
+     * is lower when shortened columns are on.
      */
-    private static final double DETAILMAXY = (Options.UseShortenedColumns() ?  8.35 : 7.50);
+    private static final double DETAILMAXY = (Options.UseShortenedColumns() ?  7.50 : 8.35);
 
 
     public rptInvoice(Activity activity, Invoice invoice) {
@@ -97,7 +97,11 @@ public class rptInvoice {
                         // Each attempt opens a new stream, because a failed decode may have
                         // consumed the previous one.
                         FileInputStream fin = new FileInputStream(papFile);
-                        logoImage = new Image( pdf, fin, sID);
+                        try {
+                            logoImage = new Image( pdf, fin, sID);
+                        } finally {
+                            try { fin.close(); } catch (Exception exC) { }
+                        }
                         break;
                     } catch (Exception ex) { }
                     logoImage = null;
@@ -226,6 +230,11 @@ public class rptInvoice {
         } finally {
             try {
                 if (pdf != null)      { pdf.flush(); }
+            } catch (Exception exF) {
+                Options.showAlert(activity, exF.getMessage());
+                fileReal = null;
+            }
+            try {
                 if (fout != null)     { fout.close(); }
             } catch (Exception exF) { }
         }
