@@ -1,6 +1,11 @@
 package com.elveRel.sales;
 
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.Date;
 
 /**
@@ -22,6 +27,10 @@ abstract public class tcpComm {
     private Thread thr;
     private Socket client;
     private String received = "";
+    private final CharsetDecoder decoder = Charset.defaultCharset().newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE);
+    private ByteBuffer pendingBytes = ByteBuffer.allocate(0);
 
     public boolean IsAlive;
     private long lastPingReceived;
@@ -38,7 +47,7 @@ abstract public class tcpComm {
         try {
             if (thr != null) {
                 // Thread.stop only throws on Android; on a JVM it kills the thread inside socket
-                // I/O. The loop ends on IsAlive.
+                // I/O. The loop ends on IsAlive or when the socket is closed.
                 if (thr.isAlive())
                     thr.interrupt();
                 thr = null;
@@ -79,13 +88,25 @@ abstract public class tcpComm {
 
             while (IsAlive) {
 
-                if (client.getInputStream().available() > 0) {
+                if (client.getInputStream().available() > 0 || (pingSeconds == 0 && !hasFrame())) {
 
                     lastPingReceived = pingTime();
                     lastPingTime = lastPingReceived;
                     byte[] chars = new byte[TCPBufSize];
                     int len = client.getInputStream().read(chars, 0, TCPBufSize);
-                    received += new String(chars, 0, len);
+                    if (len < 0) {
+                        lostCommunication();
+                        break;
+                    }
+                    ByteBuffer in = ByteBuffer.allocate(pendingBytes.remaining() + len);
+                    in.put(pendingBytes);
+                    in.put(chars, 0, len);
+                    in.flip();
+                    CharBuffer out = CharBuffer.allocate((int) (in.remaining() * decoder.maxCharsPerByte()) + 1);
+                    decoder.decode(in, out, false);
+                    out.flip();
+                    received += out.toString();
+                    pendingBytes = in;
                 }
 
                 if (received.startsWith(pingCommand)) {
@@ -125,6 +146,7 @@ abstract public class tcpComm {
                 // and the link is reported lost after 30 seconds without traffic.
                 if (pingSeconds > 0 && pingTime() - lastPingTime > pingSeconds) {
                     sendPing();
+                    lastPingTime = pingTime();
                 }
 
                 if (pingSeconds > 0 && pingTime() - lastPingReceived > pingSeconds * 3) {
@@ -135,7 +157,8 @@ abstract public class tcpComm {
             }
 
         } catch (Exception ex) {
-            tcpError(ex);
+            if (IsAlive && !Thread.currentThread().isInterrupted())
+                tcpError(ex);
         }
         IsAlive = false;
     }
@@ -145,6 +168,12 @@ abstract public class tcpComm {
      */
     private long pingTime() {
         return (new Date().getTime()) / 1000;
+    }
+
+    private boolean hasFrame() {
+        return received.startsWith(pingCommand) || received.startsWith(pingResponse)
+                || (received.startsWith(dataPrefix) && received.indexOf(dataPostfix) > 0)
+                || (received.startsWith(sendPrefix) && received.indexOf(sendPostfix) > 0);
     }
 
     public void SendCommand(String command, String data) {

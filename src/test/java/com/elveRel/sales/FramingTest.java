@@ -26,7 +26,7 @@ public class FramingTest {
 				received.add(commandName + "=" + commandData);
 			}
 			public void tcpError(Exception ex) { }
-			public void lostCommunication() { }
+			public void lostCommunication() { received.add("lost"); }
 		};
 	}
 
@@ -70,6 +70,29 @@ public class FramingTest {
 		assertTrue(sent.endsWith("--COMMAND--Complete--/COMMAND--"));
 		link.Close();
 		peer.close();
+		server.close();
+	}
+
+	@Test
+	public void aCharacterSplitAcrossPacketsIsKeptAndAClosedPeerIsReportedLost() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Socket app = new Socket("127.0.0.1", server.getLocalPort());
+		Socket peer = server.accept();
+		tcpComm link = link(app);
+		link.Start();
+		OutputStream out = peer.getOutputStream();
+		byte[] name = "Café".getBytes("UTF-8");
+
+		out.write("--DATA--".getBytes());
+		out.write(name, 0, name.length - 1);
+		Thread.sleep(50);
+		out.write(name, name.length - 1, 1);
+		out.write("--/DATA----COMMAND--NEWTABLE--/COMMAND--".getBytes());
+		Thread.sleep(50);
+		peer.close();
+		for (int i = 0; i < 200 && received.size() < 2; i++) Thread.sleep(10);
+		assertEquals("[NEWTABLE=Café, lost]", received.toString());
+		link.Close();
 		server.close();
 	}
 }
