@@ -68,6 +68,7 @@ public class BluetoothConnect {
 	public static void Connect() {
 
 		if (myBluetoothServiceConn != null
+				&& myBluetoothServiceConn.getService() != null
 				&& !myBluetoothServiceConn.isServiceBound()) {
 			myBluetoothServiceConn.getService().connect();
 		}
@@ -166,19 +167,22 @@ public class BluetoothConnect {
 	}
 
 	public static void setChargeWarn(int value) {
-		if (myBluetoothServiceConn != null) {
+		if (myBluetoothServiceConn != null
+				&& myBluetoothServiceConn.getService() != null) {
 			myBluetoothServiceConn.getService().setChargeWarn(value);
 		}
 	}
 
 	public static void setFastCharge(int value) {
-		if (myBluetoothServiceConn != null) {
+		if (myBluetoothServiceConn != null
+				&& myBluetoothServiceConn.getService() != null) {
 			myBluetoothServiceConn.getService().setFastCharge(value);
 		}
 	}
 
 	public static void setNormalCharge(int value) {
-		if (myBluetoothServiceConn != null) {
+		if (myBluetoothServiceConn != null
+				&& myBluetoothServiceConn.getService() != null) {
 			myBluetoothServiceConn.getService().setNormalCharge(value);
 		}
 	}
