@@ -42,7 +42,16 @@ public class BluetoothConnectThread extends StreamThread {
 		// Both streams come from this socket, so they are only valid after connect() returns.
 		socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
 		
-		socket.connect();
+		try {
+			socket.connect();
+		} catch (IOException e) {
+			try {
+				socket.close();
+			} catch (IOException closeException) {
+				closeException.printStackTrace();
+			}
+			throw e;
+		}
 		
 		inputStream = socket.getInputStream();
 		
