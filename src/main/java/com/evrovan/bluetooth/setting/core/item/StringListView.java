@@ -83,9 +83,11 @@ public class StringListView extends ConfigItemView {
 	public String getValue() {
 
 		String buffer = "";
+		String separator = "";
 
 		for (EditItem item : items) {
-			buffer = String.valueOf(buffer) + item.getValue();
+			buffer = String.valueOf(buffer) + separator + item.getValue();
+			separator = " ";
 		}
 
 		return buffer;
