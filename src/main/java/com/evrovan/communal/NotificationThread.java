@@ -106,8 +106,8 @@ public abstract class   NotificationThread extends Thread{
 		
 		notification.setLatestEventInfo(context, contentTitle, contentText, pendingIntent);
 		
-		// A notice passed with ongoing false gets both flags and cannot be swiped away.
-		if (!ongoing) {
+		// A notice passed with ongoing true gets both flags and cannot be swiped away.
+		if (ongoing) {
 			notification.flags |= Notification.FLAG_NO_CLEAR;
 			notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		}
@@ -138,7 +138,7 @@ public abstract class   NotificationThread extends Thread{
 		
 		Notification notification = builder.build();
 		
-		if (!ongoing) {
+		if (ongoing) {
 			notification.flags |= Notification.FLAG_NO_CLEAR;
 			notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		}

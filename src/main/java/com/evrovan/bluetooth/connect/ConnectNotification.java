@@ -68,7 +68,7 @@ public class ConnectNotification extends NotificationThread{
 			
 			break;
 		case 1:
-			// Passing false makes the parent add the no-clear and ongoing flags to this notice.
+			// Passing false leaves this notice without the no-clear and ongoing flags.
 			super.showNotification(connectedTitle, contentText, connectedIcon, false, connectedNotifyId);
 			
 			break;
