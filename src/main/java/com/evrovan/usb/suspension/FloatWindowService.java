@@ -234,7 +234,7 @@ public class FloatWindowService extends Service implements View.OnTouchListener 
 		// Every start command reconnects, closing any existing controller first.
 		connectUsb();
 		instance = this;
-		boolean show = intent.getBooleanExtra("isShowWindow", false);	// 获取是否显示悬浮窗
+		boolean show = intent != null && intent.getBooleanExtra("isShowWindow", false);	// 获取是否显示悬浮窗
 		// Inflation and setup happen only on the first start that asks to show the window. Later
 		// starts leave the window as it is.
 		if(initialized == false && show == true ){
