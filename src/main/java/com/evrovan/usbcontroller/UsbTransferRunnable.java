@@ -29,8 +29,10 @@ class UsbTransferRunnable implements Runnable {
         }
 
         // configure the device
-        if (!connection.claimInterface(device.getInterface(1), true)) // forcing claim also forces a detach
+        if (!connection.claimInterface(device.getInterface(1), true)) { // forcing claim also forces a detach
+            connection.close();
             return;
+        }
         // 0x40 is a host-to-device vendor request to the device. These are sent in this order
         // before any bulk transfer, and their results are not checked.
         connection.controlTransfer(0x40, 0, 0, 0, null, 0, 0);
@@ -78,5 +80,7 @@ class UsbTransferRunnable implements Runnable {
                 controller.replyHandler.obtainMessage(0, buffer).sendToTarget();
 
         } while (!controller.closing);
+        connection.releaseInterface(ui);
+        connection.close();
     }
 }
