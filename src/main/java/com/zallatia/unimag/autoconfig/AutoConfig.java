@@ -183,6 +183,9 @@ public class AutoConfig extends Thread implements autoConfigMsg
         }
         else
         {			
+        	// The stop flag is cleared before the thread starts, so a safeStop made after this
+        	// point is kept.
+        	askedToBeStopped = false;
         	this.start();
         }
 	}
@@ -277,12 +280,10 @@ public class AutoConfig extends Thread implements autoConfigMsg
     @Override
     public void run()
     {
+        AudioHelper helper = null;
         try
         {        	
-        	// Clears a stop flag left over from an earlier run on this instance.
-        	askedToBeStopped = false;
-        	
-            AudioHelper helper = new AudioHelper(this.context);
+            helper = new AudioHelper(this.context);
             helper.setVolume();
             
             if(method == 0)
@@ -294,7 +295,6 @@ public class AutoConfig extends Thread implements autoConfigMsg
             	configUniMagSelectBestOne();
             }
             
-            helper.resetVolume();
 		}
 		catch(Exception e)
 		{
@@ -308,12 +308,19 @@ public class AutoConfig extends Thread implements autoConfigMsg
 		}
 		finally
 		{
+			if (helper != null)
+			{
+				helper.resetVolume();
+			}
 			Log.d(LOG_TAG, "MainThread is done. Notify the calling thread.");
             if (this.mutex != null)
             {
             	try
             	{
-            		this.mutex.notifyAll();
+            		synchronized (this.mutex)
+            		{
+            			this.mutex.notifyAll();
+            		}
             	}
             	catch (IllegalMonitorStateException ex)
             	{
@@ -1108,7 +1115,6 @@ public class AutoConfig extends Thread implements autoConfigMsg
                 		{
                     		recordThread.initializeAudioRecord(nInputFreuqncy);
                     		
-                    		new Thread(recordThread).start();
                     		Log.v(LOG_TAG, "MainThread starts the RecordThread and waits for RecordThread to initialize");
 
                 			// The record thread is started and awaited before playback starts, so
@@ -1116,6 +1122,7 @@ public class AutoConfig extends Thread implements autoConfigMsg
                 			// has no timeout.
                 			synchronized (recordMutex)
 	                		{
+                				new Thread(recordThread).start();
                 				try
                 				{
 		                        	recordMutex.wait();
@@ -1753,11 +1760,11 @@ public class AutoConfig extends Thread implements autoConfigMsg
                 		{
                     		recordThread.initializeAudioRecord(nInputFreuqncy);
                     		
-                    		new Thread(recordThread).start();
                     		Log.v(LOG_TAG, "MainThread starts the RecordThread and waits for RecordThread to initialize");
 
                 			synchronized (recordMutex)
 	                		{
+                				new Thread(recordThread).start();
                 				try
                 				{
 		                        	recordMutex.wait();
