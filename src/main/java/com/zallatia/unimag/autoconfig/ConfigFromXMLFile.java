@@ -44,8 +44,11 @@ public class ConfigFromXMLFile {
             configParameters.clear();
             xmlManager.ReadXMLCfgByModel("templates", null, configParameters);
             // sch-i400 gets no extra profiles without voice recognition
-            if (modelNumber.compareToIgnoreCase("sch-i400") != 0) {
+            if (strModelNumber.compareToIgnoreCase("sch-i400") != 0) {
                 addProfilesWithMicParam();
+            } else {
+                templatesStepWithVoiceRecognition = configParameters.size();
+                templatesStep = templatesStepWithVoiceRecognition;
             }
             int templatesCount = configParameters.size();
 
