@@ -98,6 +98,7 @@ public abstract class PlayThread implements Runnable {
 	        
 	        int loopResult = audioOutTrack.setLoopPoints(loopStartSample, loopEndSample, nLoops);
 	        if (loopResult != AudioTrack.SUCCESS) {
+				audioOutTrack.release();
 				throw new ConfigRetryException("Unable to set the loop point at " + offset + ". Error Code = " + loopResult);
 			}
         }
@@ -117,6 +118,10 @@ public abstract class PlayThread implements Runnable {
 		 * Check to see if our mutex is enabled and if so then lets tell the main thread
 		 * that we can now start to record
 		 */
+		// The lock is held from the ready notification until the wait below, so a stop
+		// notification cannot arrive before this thread is waiting.
+		final Object lock = (this.mutex != null) ? this.mutex : new Object();
+		synchronized (lock) {
 		if (this.mutex != null) {
 			synchronized (mutex) {
 				Log.d(LOG_TAG, "PlayThread is ready. Notify others");
@@ -163,6 +168,7 @@ public abstract class PlayThread implements Runnable {
 			}
 		}
 					
+		}
 		/*
 		 * General release and cleanup code
 		 */
