@@ -86,6 +86,9 @@ public class CommandExecutor{
 
 	//only allow one command to execute at a time
 	executeLock.lock();
+	ResponseReceiver receiver = null;
+	CommandSender sender = null;
+	try {
 	
 	int powerFrequency = CommUtil.PowerUpFrequency.PowerupWith2K;
 	
@@ -107,7 +110,6 @@ public class CommandExecutor{
 	parser.setStructConfigParameters(_myConfigParams); 
 	byte[] responseByteArray = null;
 	
-	ResponseReceiver receiver = null;
 	Thread receiverThread = null;
 	if( command.toUseReceiver() ){
 		// set up the parser and the receiver
@@ -117,7 +119,6 @@ public class CommandExecutor{
 		receiverThread.setName("CommandExecutor.Receiver");
 	}
 	
-	CommandSender sender = null;
 	Thread senderThread = null;
 	if( command.toUseSender() ){
 		// set up the sender
@@ -153,9 +154,15 @@ public class CommandExecutor{
 	// Validity is only logged; callers must check isResponseFormatValid before getRealData.
 	Log.d(LOG_TAG, "Command Format Valid? [" + command.isResponseFormatValid() + "]");
 		
+	} catch (Exception e) {
+		if( receiver != null ) receiver.stopReceiver();
+		if( sender != null ) sender.stopSender();
+		throw e;
+	} finally {
 	if( powerSupplier != null ) powerSupplier.stop();
 	//release the lock
 	executeLock.unlock();
+	}
     }
 
     /**
@@ -179,6 +186,7 @@ public class CommandExecutor{
 		    // The 200 ms pause runs on every call, including the one at the start of execute.
 		    Thread.sleep(200);
 		} catch (InterruptedException e) {
+		    Thread.currentThread().interrupt();
 		}
     }
     
