@@ -88,6 +88,8 @@ public class CommandSender extends CommandWorker {
 		// An uninitialized track returns without playing.
 		if (state == AudioTrack.STATE_UNINITIALIZED) {
 			Log.w(LOG_TAG, "CommandSender was not initialized properly. State = [" + state + "]");
+			audioTrack.release();
+			audioTrack = null;
 			return;
 		}
 
@@ -99,6 +101,8 @@ public class CommandSender extends CommandWorker {
 			// a loop count of -1 loops indefinitely
 			int setLoopPointsReturnValue = audioTrack.setLoopPoints(0, loopPoint, -1);
 			if (AudioTrack.SUCCESS != setLoopPointsReturnValue) {
+				audioTrack.release();
+				audioTrack = null;
 				throw new ConfigRetryException("Unable to set the loop point at " + (commandByteArray.length / 2) + ". Error Code = " + setLoopPointsReturnValue);
 			}
 		}
