@@ -25,8 +25,8 @@ public class PowerSupplier {
 		this.outputFrequency = outputFrequency;
 		this.waveFrequency = waveFrequency;
 		// The outputFrequency argument is replaced by the device's native sample rate. The stored
-		// value is that rate, so the comparison in getInstanace matches only when the caller
-		// passes the same rate.
+		// value is that rate, so the comparison in getInstanace checks it against the native
+		// rate rather than the caller's argument.
 		this.outputFrequency = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_VOICE_CALL);
 		this.powerFrame = CommUtil.createPowerUpFrame(this.outputFrequency, this.waveFrequency);
 	}
@@ -37,7 +37,7 @@ public class PowerSupplier {
 	 */
 	public synchronized static PowerSupplier getInstanace(int outputFrequency, int waveFrequency) {
 		if (powerSupplier != null) {
-			if (powerSupplier.outputFrequency != outputFrequency || powerSupplier.waveFrequency != waveFrequency) {
+			if (powerSupplier.outputFrequency != AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_VOICE_CALL) || powerSupplier.waveFrequency != waveFrequency) {
 				if (powerSupplier != null ) {
 					powerSupplier.stop();
 				}
@@ -85,6 +85,7 @@ public class PowerSupplier {
 			
 			if( state == AudioTrack.STATE_UNINITIALIZED ) {
 				Log.w(LOG_TAG, "PowerThread was not initialized properly. State = [" + state + "]");
+				audioTrack.release();
 				return;
 			}
 
@@ -99,6 +100,7 @@ public class PowerSupplier {
 			
 			if (returnValue != AudioTrack.SUCCESS) {
 				Log.w(LOG_TAG, "PowerThread was Unable to set loop points");
+				audioTrack.release();
 				return;
 			}
 
