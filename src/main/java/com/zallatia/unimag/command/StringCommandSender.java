@@ -92,6 +92,9 @@ public class StringCommandSender extends CommandWorker {
                     }
                 }
 
+                audioTrack.release();
+                audioTrack = null;
+
                 return;
             }
 
@@ -118,6 +121,10 @@ public class StringCommandSender extends CommandWorker {
 
     protected void playStaticAudio() throws ConfigRetryException {
 
+        if (audioTrack == null) {
+            return;
+        }
+
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
         // In static mode the whole waveform is written before play().
@@ -130,18 +137,14 @@ public class StringCommandSender extends CommandWorker {
                 Log.d(LOG_TAG, "PlayThread is ready. Notify others");
 
                 mutex.notifyAll();
-            }
-        }
 
-        AudioControl.setStillPlayingAudio(true);
+                AudioControl.setStillPlayingAudio(true);
 
-        Log.d(LOG_TAG, "PlayThread starts playing audio");
+                Log.d(LOG_TAG, "PlayThread starts playing audio");
 
-        // start playing
-        audioTrack.play();
+                // start playing
+                audioTrack.play();
 
-        if (mutex != null) {
-            synchronized (mutex) {
                 try {
                     // There is no timeout: playback continues until a notify or an interrupt.
                     mutex.wait();
@@ -149,6 +152,13 @@ public class StringCommandSender extends CommandWorker {
                 }
             }
         } else {
+            AudioControl.setStillPlayingAudio(true);
+
+            Log.d(LOG_TAG, "PlayThread starts playing audio");
+
+            // start playing
+            audioTrack.play();
+
             try {
                 // Without a mutex, the command plays for a fixed 3000 ms.
                 Thread.sleep(3000);
