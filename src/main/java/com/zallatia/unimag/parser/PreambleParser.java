@@ -260,6 +260,7 @@ public class PreambleParser {
                             // Decoding turns runs of same-sign samples into bits. A run is only
                             // converted when the sign changes, so the final run in the array never
                             // produces bits.
+                            decodeLoop:
                             for (int i = startPoint; i < amplitudeArray.length; i++) {
                                 final short amplitudeValue = amplitudeArray[i];
 
@@ -365,7 +366,7 @@ public class PreambleParser {
                                                         Log.v(LOG_TAG, "   Expected 0x5 [" + comparison5 + "] or 0x6 [" + comparison6 + "]");
                                                         fiveCount = 0;
                                                         sixCount = 0;
-                                                        break;
+                                                        break decodeLoop;
                                                     }
 
                                                     // Two 0x6 words close the preamble. At least devider
@@ -379,7 +380,7 @@ public class PreambleParser {
                                                             Log.v(LOG_TAG, "   Not Enough 0x5 found. Last test bit set is [" + result + "]");
                                                             fiveCount = 0;
                                                             sixCount = 0;
-                                                            break;
+                                                            break decodeLoop;
                                                         }
 
                                                         Log.i(LOG_TAG, "Positive Number Counter [" + countingPositiveSamples + "].  Average = [" + runningAverageSamplePositive + "]");
