@@ -123,7 +123,7 @@ public static class PowerUpFrequency {
 
 	/**
 	 * XORs the decoded bytes together. For example, "0203" gives 0x02 ^ 0x03 = 0x01, which is
-	 * returned as "1" with no leading zero. The zero bytes after the decoded data leave the XOR
+	 * returned as "01", always two hex digits. The zero bytes after the decoded data leave the XOR
 	 * unchanged.
 	 */
 	public static String getLRC(String str) {
@@ -135,7 +135,7 @@ public static class PowerUpFrequency {
 			lrc ^= byteArray[i];
 		}
 
-		return Integer.toHexString(lrc & 0xFF);
+		return Integer.toHexString((lrc & 0xFF) | 0x100).substring(1);
 
 	}
 
