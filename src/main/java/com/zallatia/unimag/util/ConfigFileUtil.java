@@ -6,6 +6,7 @@ import com.zallatia.unimag.autoconfig.AutoConfig;
 import com.zallatia.unimag.autoconfig.ConfigParameter;
 import com.zallatia.unimag.autoconfig.InvalidParameterException;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -43,24 +44,42 @@ public class ConfigFileUtil {
 
 	public static void saveConfigToSDCard(ConfigParameter cp) {
 		if (FileUtil.isSDCardPresent() && cp != null) {
+			TextFileSaver tfs = null;
 			try {
-				TextFileSaver tfs = new TextFileSaver(getSDCardConfigFilename());
+				tfs = new TextFileSaver(getSDCardConfigFilename());
 				tfs.write(cp.toXMLString());
 				tfs.close();
 			} catch (InvalidParameterException e) {
+				discardSDCardConfig(tfs);
 			} catch (IOException e) {
+				discardSDCardConfig(tfs);
 			}
 		}
+	}
+
+	private static void discardSDCardConfig(TextFileSaver tfs) {
+		Log.d(LOG_TAG, "Could not save the config parameters to the SD card");
+		if (tfs != null) {
+			try {
+				tfs.close();
+			} catch (Exception ex) {
+			}
+		}
+		new File(getSDCardConfigFilename()).delete();
 	}
 
 	public static void saveConfigToInternalMemory(Context context,
 			ConfigParameter cp) throws IOException {
 		FileOutputStream fout = context.openFileOutput(CONFIG_FILE_NAME,
 				Context.MODE_PRIVATE);
-		ObjectOutputStream os = new ObjectOutputStream(fout);
-		Log.d(LOG_TAG, "Saving the config parameters to " + CONFIG_FILE_NAME + " in " + context.getFilesDir());
-		os.writeObject(cp);
-		os.close();
+		try {
+			ObjectOutputStream os = new ObjectOutputStream(fout);
+			Log.d(LOG_TAG, "Saving the config parameters to " + CONFIG_FILE_NAME + " in " + context.getFilesDir());
+			os.writeObject(cp);
+			os.close();
+		} finally {
+			fout.close();
+		}
 	}
 
 	public static ConfigParameter getConfigFromSavedFile(Context context) {
@@ -94,9 +113,12 @@ public class ConfigFileUtil {
 
 			FileInputStream fis = new FileInputStream(
 					getSDCardConfigFilename());
-			Document doc = db.parse(fis);
-			cp = parseConfigParameterFromDocument(doc);
-			fis.close();
+			try {
+				Document doc = db.parse(fis);
+				cp = parseConfigParameterFromDocument(doc);
+			} finally {
+				fis.close();
+			}
 		} catch (IOException e) {
 		} catch (ParserConfigurationException e) {
 		} catch (SAXException e) {
@@ -218,7 +240,8 @@ public class ConfigFileUtil {
 					}
 				} catch (NumberFormatException ex) {
 				}
-			} else {
+			}
+			if (n.getNodeType() == Node.ELEMENT_NODE) {
 				try {
 					if (n.getNodeName().equalsIgnoreCase(
 							"useVoiceRecognition")) {
@@ -275,5 +298,8 @@ public class ConfigFileUtil {
 
 	public static void removeConfigFile(Context context) {
 		context.deleteFile(CONFIG_FILE_NAME);
+		if (FileUtil.isSDCardPresent()) {
+			new File(getSDCardConfigFilename()).delete();
+		}
 	}
 }
