@@ -103,8 +103,8 @@ public class DataUtil {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < data.length; i++) {
 			if (i % lineWidth == 0) {
-				// the printed offset is shifted by the width argument as given
-				sb.append("\n" + String.format("%08d", i + width) + ":  ");
+				// the printed offset is the index of the first byte on the line
+				sb.append("\n" + String.format("%08d", i) + ":  ");
 			}
 			sb.append(String.format("%02X", data[i]) + " ");
 		}
