@@ -81,6 +81,12 @@ public class FileUtil {
 			randomAccessWriter.close();
 		} catch (IOException e) {
 			Log.w(LOG_TAG, e.getMessage());
+		} finally {
+			try {
+				randomAccessWriter.close();
+			} catch (IOException e) {
+				Log.w(LOG_TAG, e.getMessage());
+			}
 		}
 	}
 
