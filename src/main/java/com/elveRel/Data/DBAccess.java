@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 /**
  * Static holder for a single SQLite database. All state is static, and checkDB or initialize must
@@ -111,13 +112,13 @@ public class DBAccess {
                         runScripts(db, dbRes[pos - 1]);
                         // The stored version is the one this step reaches. dbVers is written
                         // only after the last resource has run.
-                        db.execSQL(String.format("Update bMobile set vers = %d;", dvers + 1));
+                        db.execSQL(String.format(Locale.US, "Update bMobile set vers = %d;", dvers + 1));
                         if (pos != dbRes.length) {
                             dvers++;
                             continue;
                         }
                         try {
-                            db.execSQL(String.format("Update bMobile set vers = %d;", dbVers));
+                            db.execSQL(String.format(Locale.US, "Update bMobile set vers = %d;", dbVers));
                             dvers = dbVers;
                         } catch (Exception e5) {
                             // ignore
@@ -185,7 +186,7 @@ public class DBAccess {
     public static void setDatabaseEncryptionLevel(int level) {
         String check = Encrypt.encrypt("bMobile");
 
-        getDatabase().execSQL(String.format("Update bMobile set isEncrypted = %d, bMobile = '%s';", level, check));
+        getDatabase().execSQL(String.format(Locale.US, "Update bMobile set isEncrypted = %d, bMobile = '%s';", level, check));
     }
 
     /**
@@ -380,7 +381,7 @@ public class DBAccess {
         for (int t : dbRes) {
             runScripts(db, t);
         }
-        db.execSQL(String.format("Update bMobile set vers = %d;", dbVers));
+        db.execSQL(String.format(Locale.US, "Update bMobile set vers = %d;", dbVers));
     }
 
     /**

@@ -94,7 +94,7 @@ public class DBRow {
 		Cursor result = null;
 		try{
 			result = DBAccess.select(select, 
-				String.format("%1$s = %2$d", parentFieldName, pID != null ? pID : 0));
+				String.format(Locale.US, "%1$s = %2$d", parentFieldName, pID != null ? pID : 0));
 		} catch (Exception exc){
 		}
 		return result;

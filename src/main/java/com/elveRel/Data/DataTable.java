@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -201,7 +202,7 @@ public class DataTable {
         try {
             // A null parent id becomes 0, so the filter reads like "ParentID = 0" and matches rows
             // linked to 0.
-            c = DBAccess.select(getSelect(), String.format("%1$s = %2$d", linkedididField, parentId == null ? 0 : parentId));
+            c = DBAccess.select(getSelect(), String.format(Locale.US, "%1$s = %2$d", linkedididField, parentId == null ? 0 : parentId));
         } catch (Exception e) {
         }
         return c;
@@ -225,7 +226,7 @@ public class DataTable {
         Cursor c = null; 
         try {
             // A null id is read as 0.
-            c = DBAccess.select(selStmt,String.format("%1$s = %2$d", fieldname, id == null ? 0 : id));
+            c = DBAccess.select(selStmt,String.format(Locale.US, "%1$s = %2$d", fieldname, id == null ? 0 : id));
             readFromCursor(c);
         } catch (Exception e) {
         } finally {

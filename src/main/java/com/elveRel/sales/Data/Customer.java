@@ -5,6 +5,8 @@ import android.database.Cursor;
 import com.elveRel.Data.DBAccess;
 import com.elveRel.Data.DBRow;
 
+import java.util.Locale;
+
 public class Customer
   extends DBRow
 {
@@ -100,7 +102,7 @@ public class Customer
   }
   
   public int invoiceCount() {
-    Cursor c = DBAccess.select("Select i.*, c.FullName from Invoice i left join Customer c on c._id = i.CustomerID", String.format("i.CustomerID = %d", new Object[] { getID() }));
+    Cursor c = DBAccess.select("Select i.*, c.FullName from Invoice i left join Customer c on c._id = i.CustomerID", String.format(Locale.US, "i.CustomerID = %d", new Object[] { getID() }));
     int ret = 0;
     for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
       ret++;

@@ -5,6 +5,8 @@ import android.database.Cursor;
 import com.elveRel.Data.DBAccess;
 import com.elveRel.Data.DBRow;
 
+import java.util.Locale;
+
 public class InvoiceDetail extends DBRow {
 
 	private final static String DBTABLE = "InvoiceDetail";
@@ -26,7 +28,7 @@ public class InvoiceDetail extends DBRow {
 	 * A null ID is queried as InvoiceID 0.
 	 */
 	public static Cursor GetAllForInvoice(Long invoiceID) {
-		    return DBAccess.select(SQLSELECT, String.format("d.InvoiceID = %d",
+		    return DBAccess.select(SQLSELECT, String.format(Locale.US, "d.InvoiceID = %d",
         		(invoiceID == null ? 0 : invoiceID)));
 	}
 	
