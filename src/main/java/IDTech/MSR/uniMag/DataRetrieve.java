@@ -42,7 +42,10 @@ public class DataRetrieve {
 				}
 			} catch (Exception e) {
 				// The lock is released here because this early return skips the unlock at the end.
+				if (_mAudioRecorder != null)
+					_mAudioRecorder.release();
 				_mAudioRecorder = null;
+				ThreadStateOfRecordAudio.stopRunning();
 				e.printStackTrace();
 				mRecordThreadLock.unlock();
 				return;
@@ -54,7 +57,11 @@ public class DataRetrieve {
 					int bufferReturnLength = _mAudioRecorder.read(tmpBuff, 0,
 							minBuffSize);
 					// Only the bytes actually read are copied. A negative error code from read
-					// throws here, and the loop logs it and continues.
+					// ends the capture.
+					if (bufferReturnLength < 0) {
+						ThreadStateOfRecordAudio.stopRunning();
+						break;
+					}
 					byte[] myAudioData = new byte[bufferReturnLength];
 					System.arraycopy(tmpBuff, 0, myAudioData, 0,
 							bufferReturnLength);
