@@ -109,6 +109,8 @@ public class StringCommandSender extends CommandWorker {
                 loopLength = (commandByteArray.length / 2) - ((commandByteArray.length / 2) % 2);
                 retValue = audioTrack.setLoopPoints(0, loopLength, -1);
                 if (retValue != AudioTrack.SUCCESS) {
+                    audioTrack.release();
+                    audioTrack = null;
                     throw new Exception("Unable to set the loop point at " + (commandByteArray.length / 2) + ". Error Code = "
                             + retValue);
                 }
