@@ -93,7 +93,11 @@ public class rptInvoice2 {
                 for (int bits : bitsPerComponent) {
                     try {
                         FileInputStream in = new FileInputStream(file);
-                        image3 = new Image(pdf, in, bits);
+                        try {
+                            image3 = new Image(pdf, in, bits);
+                        } finally {
+                            try { in.close(); } catch (Exception exC) { }
+                        }
                         break;
                     } catch (Exception ex) {
                         image3 = null;
