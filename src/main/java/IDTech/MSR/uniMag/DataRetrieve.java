@@ -35,7 +35,7 @@ public class DataRetrieve {
 				if (myCfgParams.getForceHeadsetPlug() == 1
 						&& android.os.Build.VERSION.RELEASE.startsWith("2.2")) {
 					Intent i = new Intent("android.intent.action.HEADSET_PLUG");
-					i.addFlags(0x40000000);//FLAG_RECEIVER_REGISTERED_ONLY
+					i.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 					i.putExtra("state", 1);
 					i.putExtra("microphone", 1);
 					mContex.sendBroadcast(i);

@@ -419,7 +419,7 @@ public class DataRow {
         if (data == null || data.length() <= 0) {
             return null;
         } else {
-            return Base64.decode(data, 2);
+            return Base64.decode(data, Base64.NO_WRAP);
         }
     }
 
@@ -558,7 +558,7 @@ public class DataRow {
         if (array == null || array.length <= 0)
             putString(fieldname, "");
         else
-            putString(fieldname, Base64.encodeToString(array, 2));
+            putString(fieldname, Base64.encodeToString(array, Base64.NO_WRAP));
     }
 
     public void putInteger(String fieldname, Integer value) {
