@@ -41,7 +41,7 @@ public class FramingTest {
 	}
 
 	@Test
-	public void framesAreJoinedAcrossPacketsAndPingsAnswered() throws Exception {
+	public void framesAreJoinedAcrossPacketsPingsAnsweredAndAClosedPeerReported() throws Exception {
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		Socket app = new Socket("127.0.0.1", server.getLocalPort());
 		Socket peer = server.accept();
@@ -68,21 +68,9 @@ public class FramingTest {
 		String sent = read(in, "--/COMMAND--");
 		assertTrue(sent.startsWith("--DATA--" + big.substring(0, 1983) + "--/DATA----PING----DATA--" + big.substring(1983) + "--/DATA----PING--"));
 		assertTrue(sent.endsWith("--COMMAND--Complete--/COMMAND--"));
-		link.Close();
-		peer.close();
-		server.close();
-	}
 
-	@Test
-	public void aCharacterSplitAcrossPacketsIsKeptAndAClosedPeerIsReportedLost() throws Exception {
-		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		Socket app = new Socket("127.0.0.1", server.getLocalPort());
-		Socket peer = server.accept();
-		tcpComm link = link(app);
-		link.Start();
-		OutputStream out = peer.getOutputStream();
+		// a character split between two packets is kept, and a peer that closes is reported lost
 		byte[] name = "Café".getBytes("UTF-8");
-
 		out.write("--DATA--".getBytes());
 		out.write(name, 0, name.length - 1);
 		Thread.sleep(50);
@@ -90,8 +78,8 @@ public class FramingTest {
 		out.write("--/DATA----COMMAND--NEWTABLE--/COMMAND--".getBytes());
 		Thread.sleep(50);
 		peer.close();
-		for (int i = 0; i < 200 && received.size() < 2; i++) Thread.sleep(10);
-		assertEquals("[NEWTABLE=Café, lost]", received.toString());
+		for (int i = 0; i < 200 && received.size() < 4; i++) Thread.sleep(10);
+		assertEquals("[NEWTABLE=<a>1</a><b/>, ALLDONE=, NEWTABLE=Café, lost]", received.toString());
 		link.Close();
 		server.close();
 	}
