@@ -134,14 +134,16 @@ public class CreditCardProcessor extends Activity implements uniMagReaderMsg, Vi
 			{
 				popupDialogMsg = "Failed to process XML file";
 				findViewById(R.id.invoicedialogSwipe).setVisibility(View.GONE);
-				terminateResources();
+				if (myUniMagReader != null)
+					terminateResources();
 			}
 		}
 	};
 	
 	/**
-	 * Runs after the card data arrives. On approval it releases the reader and closes the screen.
-	 * Otherwise the message left in popupDialogMsg by the parse or the request is shown.
+	 * Runs on its own thread after the card data arrives, so the screen keeps drawing while the
+	 * charge is sent. On approval it releases the reader and closes the screen. Otherwise the
+	 * message left in popupDialogMsg by the parse or the request is shown.
 	 */
 	private Runnable doMWStuff = new Runnable()
 	{
@@ -151,16 +153,16 @@ public class CreditCardProcessor extends Activity implements uniMagReaderMsg, Vi
 		{	
 			if (parseCardData(entireData))
 			{			
-				hideTopDialog();
-				hideSwipeTopDialog();
+				handler.post(doHideTopDlg);
+				handler.post(doHideSwipeTopDlg);
 				terminateResources();
 				handler.sendEmptyMessage(2);		
 			}
 			else
 			{			
-				hideTopDialog();
-				hideSwipeTopDialog();
-				showTopDialog(popupDialogMsg);				
+				handler.post(doHideTopDlg);
+				handler.post(doHideSwipeTopDlg);
+				handler.post(doShowTopDlg);				
 			}
 		}    
 		
@@ -420,17 +422,17 @@ public class CreditCardProcessor extends Activity implements uniMagReaderMsg, Vi
 			}
 			case R.id.invoicedialogOK:
 			{
-				// terminateResources assumes a reader exists, so it is called only when one was
-				// created.
+				saveAndFinish();
+				// The reader is released only once the sale has gone through, so a refused entry
+				// can still be swiped. terminateResources assumes a reader exists, so it is called
+				// only when one was created.
 				try
 				{
-					if (myUniMagReader != null){
+					if (myUniMagReader != null && isFinishing()){
 						terminateResources();
 					}
 				} catch (Exception e)
 				{}
-
-				saveAndFinish();
 				break;
 			}
 			case R.id.invoicedialogCancel:
@@ -662,7 +664,7 @@ public class CreditCardProcessor extends Activity implements uniMagReaderMsg, Vi
    public void onReceiveMsgCardData(byte cardStatus, byte[] bytes) 
   {
   	// The dialogs are hidden before the new one is shown. All of these are posted to the same
-  	// handler, so they run in this order.
+  	// handler, so they run in this order, and the charge then starts off the main thread.
   	entireData = getHexStringFromBytes(bytes); 		
 
   	swipeReady = true;
@@ -671,7 +673,7 @@ public class CreditCardProcessor extends Activity implements uniMagReaderMsg, Vi
   	handler.post(doHideSwipeTopDlg);
   	popupDialogMsg = "Processing Card";
   	handler.post(doShowTopDlg);
-  	handler.post(doMWStuff);
+  	handler.post(new Runnable() { public void run() { new Thread(doMWStuff).start(); } });
   }
 
   private boolean parseCardData(String cardDataString)

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import IDTech.MSR.uniMag.Microphone;
 import IDTech.MSR.uniMag.StateMachine;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -37,6 +40,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Merchant info and card sales against the payment-processor stand-in
@@ -200,6 +205,9 @@ public class CardPaymentTest {
 			CreditCardProcessor screen = processor();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.invoicedialogSwipe).getVisibility());
+			// a keyed entry that is refused leaves the reader listening for the swipe
+			screen.findViewById(R.id.invoicedialogOK).performClick();
+			assertEquals("You must input all information", alert());
 			Microphone.play("connect");
 			screen.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
 			for (int i = 0; i < 400 && !StateMachine.connectedState; i++) {
@@ -219,6 +227,41 @@ public class CardPaymentTest {
 		} finally {
 			Microphone.remove();
 		}
+	}
+
+	/** A swipe with empty tracks is sent; the processor holds its answer until the dialog is seen. */
+	@Test
+	public void theProcessingDialogShowsWhileASwipeIsCharged() throws Exception {
+		final CountDownLatch answer = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		slow.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				try { answer.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) {}
+				exchange.sendResponseHeaders(200, -1);
+				exchange.close();
+			}
+		});
+		slow.start();
+		try {
+			CreditCardProcessor screen = processor();
+			screen.onReceiveMsgCardData((byte) 4, new byte[] { 2, 0, 0, 0, 0, 0, 0, 0, (byte) 0x83, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 0, 0, 3 });
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("Processing Card", dialogText());
+			answer.countDown();
+			for (int i = 0; i < 200 && "Processing Card".equals(dialogText()); i++) {
+				Thread.sleep(25);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals("Error: The payment processor sent an empty reply.", dialogText());
+			assertTrue(!screen.isFinishing());
+		} finally {
+			slow.stop(0);
+		}
+	}
+
+	private static String dialogText() {
+		Dialog shown = ShadowDialog.getLatestDialog();
+		return shown == null || !shown.isShowing() ? null : ((TextView) shown.findViewById(R.id.TView_Info)).getText().toString();
 	}
 
 	@Test
