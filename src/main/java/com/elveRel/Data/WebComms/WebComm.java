@@ -344,7 +344,9 @@ public class WebComm
 	        conn.setDoInput(true);
 	        conn.setDoOutput(true);
 	        conn.setUseCaches(false);
-	        conn.setFixedLengthStreamingMode(myInput.available());
+	        // Each read of up to 16 KB goes out as its own Base64 text, 4 characters for every 3 bytes begun
+	        long fileLength = myInput.available();
+	        conn.setFixedLengthStreamingMode(fileLength / (1024 * 16) * ((1024 * 16 + 2) / 3 * 4) + (fileLength % (1024 * 16) + 2) / 3 * 4);
 
 	        //Set HTTP method to PUT
 	        conn.setRequestMethod("PUT");
@@ -358,7 +360,7 @@ public class WebComm
 	        byte[] buffer = new byte[bufferSize];
 
 	        //Read file
-			int bytesRead = myInput.read(Base64.encode(buffer, Base64.NO_WRAP | Base64.NO_CLOSE), 0, bufferSize);
+			int bytesRead = myInput.read(buffer, 0, bufferSize);
 
 			while (bytesRead > 0)
 	        {
@@ -366,7 +368,7 @@ public class WebComm
 	            {
 	                try
 	                {
-	                    myOutput.write(Base64.encode(buffer, Base64.NO_WRAP | Base64.NO_CLOSE), 0, bufferSize);
+	                    myOutput.write(Base64.encode(buffer, 0, bytesRead, Base64.NO_WRAP | Base64.NO_CLOSE));
 	                }
 	                catch (OutOfMemoryError e)
 	                {
