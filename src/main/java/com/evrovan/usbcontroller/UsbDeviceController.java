@@ -135,7 +135,7 @@ public class UsbDeviceController {
     }
 
     /** sends a byte array out to the interface */
-    public void sendBytes(byte[] bytes) {
+    public synchronized void sendBytes(byte[] bytes) {
         // Replaces any unsent bytes; the transfer thread sends whatever array is here on its next
         // pass.
         pendingWrite = bytes;

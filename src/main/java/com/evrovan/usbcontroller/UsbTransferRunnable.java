@@ -58,9 +58,14 @@ class UsbTransferRunnable implements Runnable {
         // queue
         do {
             // At most one pending write goes out per pass, with a 500 ms timeout, before the read.
-            if (controller.pendingWrite != null) {
-                connection.bulkTransfer(usbEpOut, controller.pendingWrite, controller.pendingWrite.length, 500);
+            // It is taken before the transfer, so bytes handed in meanwhile wait for the next pass.
+            byte[] write;
+            synchronized (controller) {
+                write = controller.pendingWrite;
                 controller.pendingWrite = null;
+            }
+            if (write != null) {
+                connection.bulkTransfer(usbEpOut, write, write.length, 500);
             }
 
             byte[] readBuffer = new byte[1024];
