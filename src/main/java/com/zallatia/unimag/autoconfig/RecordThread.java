@@ -172,7 +172,7 @@ public class RecordThread implements Runnable {
 		} else {
 			this.readBufferSize = (int) configParameter.getReadBufferSize();
 			if (this.readBufferSize <= 0) {
-				this.readBufferSize = monoMinBufferSize * 4;
+				this.readBufferSize = minBufferSize * 4;
 				configParameter.setReadBufferSize(this.readBufferSize);
 			}
 		}
