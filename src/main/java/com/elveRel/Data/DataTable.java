@@ -388,10 +388,8 @@ public class DataTable {
     public void updateFromCursor(Cursor c) {
         DataRow row;
 
-        // Rows missing from the cursor are deleted only when there are more active rows than
-        // cursor rows.
-        if (this.rows.getActive().size() > c.getCount())
-            deleteNonCursorRows(c);
+        // Rows missing from the cursor are deleted, even when the counts match but the ids differ.
+        deleteNonCursorRows(c);
         
         c.moveToFirst();
         while (!c.isAfterLast()) {
