@@ -639,10 +639,11 @@ public class BluetoothSpoolerNew extends Service {
 	    return START_STICKY;
 	  }
 	final int MaxWaits = 20;
-	int waitied = 0; // number of waits done so far
+	int waitied = 0; // number of waits done so far for this job's reply
 
 	void beginListenForData()   {
 		this.stopWorker = false;
+		waitied = 0;
 		
 		 SleeperThread = new Thread(new Runnable()
 		{
