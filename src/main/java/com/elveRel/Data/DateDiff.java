@@ -73,8 +73,8 @@ public class DateDiff {
 	 * @return Total minutes difference
 	 */
 	public String getMinutesString() {
-		// Days are not included: for 1 day 2 h 3 min this returns "123".
-		return String.format("%d", getMinutes() + (getHours() * 60));
+		// Days are included: for 1 day 2 h 3 min this returns "1563".
+		return String.format("%d", getMinutes() + (getHours() * 60) + (getDays() * 24 * 60));
 	}
 
 	/**
