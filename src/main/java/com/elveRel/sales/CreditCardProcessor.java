@@ -664,7 +664,8 @@ public class CreditCardProcessor extends Activity implements uniMagReaderMsg, Vi
    public void onReceiveMsgCardData(byte cardStatus, byte[] bytes) 
   {
   	// The dialogs are hidden before the new one is shown. All of these are posted to the same
-  	// handler, so they run in this order, and the charge then starts off the main thread.
+  	// handler, so they run in this order. The charge runs off the main thread, and its own dialog
+  	// changes are posted after these.
   	entireData = getHexStringFromBytes(bytes); 		
 
   	swipeReady = true;
@@ -673,7 +674,7 @@ public class CreditCardProcessor extends Activity implements uniMagReaderMsg, Vi
   	handler.post(doHideSwipeTopDlg);
   	popupDialogMsg = "Processing Card";
   	handler.post(doShowTopDlg);
-  	handler.post(new Runnable() { public void run() { new Thread(doMWStuff).start(); } });
+  	new Thread(doMWStuff).start();
   }
 
   private boolean parseCardData(String cardDataString)
